@@ -1206,7 +1206,7 @@ final class Menu {
                             plugin.dati.di(c.getUniqueId()).stella = false;
                             plugin.dati.cambiato();
                             plugin.stella.sistema(c);
-                            plugin.vista.fatto(c, Lang.t(c, "star.now-off"));
+                            plugin.vista.fatto(c, Lang.t(c, "star.now-off", "slot", plugin.cfg.casellaStella + 1));
                         });
                     } else {
                         plugin.dati.di(cl.getUniqueId()).stella = true;

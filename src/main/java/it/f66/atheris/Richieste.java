@@ -252,10 +252,10 @@ final class Richieste implements Listener {
         apri(a, r);
     }
 
-    /** Si apre da solo solo se il giocatore è a terra, fermo, fuori da lotte e senza altro aperto. */
+    /** Si apre da solo solo se il giocatore non è morto né a terra, è fermo, fuori da lotte e senza altro aperto. */
     private boolean puoAprire(Player a) {
         int ora = Bukkit.getCurrentTick();
-        if (!plugin.altri.autenticato(a) || a.isDead() || !Altri.aTerra(a)) return false;
+        if (!plugin.altri.autenticato(a) || a.isDead() || Altri.aTerra(a)) return false;
         // A player with no recorded movement counts as having last moved at tick -10000, which
         // normally passes. Example: fermoTick 40, last move at 1000, now 1030: 30 < 40, so the
         // panel does not open.

@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's org.bukkit.event.entity.EntityDamageByEntityEvent (shares EntityDamageEvent's handlers).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity autore;
+
+    public EntityDamageByEntityEvent(Entity autore, Entity colpita, DamageCause causa, double danno) {
+        super(colpita, causa, danno); this.autore = autore;
+    }
+
+    public Entity getDamager() { return autore; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Bukkit's org.bukkit.event.entity.EntityEvent.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public abstract class EntityEvent extends Event {
+    protected final Entity entity;
+
+    protected EntityEvent(Entity e) { entity = e; }
+
+    public Entity getEntity() { return entity; }
+}

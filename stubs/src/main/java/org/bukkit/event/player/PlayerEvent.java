@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's org.bukkit.event.player.PlayerEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected final Player player;
+
+    protected PlayerEvent(Player p) { this(p, false); }
+    protected PlayerEvent(Player p, boolean asincrono) { super(asincrono); player = p; }
+
+    public Player getPlayer() { return player; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's org.bukkit.event.player.PlayerTeleportEvent (its own handlers, apart from moves).
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    public enum TeleportCause { COMMAND, PLUGIN, ENDER_PEARL, NETHER_PORTAL, END_PORTAL, SPECTATE, UNKNOWN }
+
+    private static final HandlerList GESTORI = new HandlerList();
+    private final TeleportCause causa;
+
+    public PlayerTeleportEvent(Player p, Location da, Location a, TeleportCause causa) { super(p, da, a); this.causa = causa; }
+
+    public TeleportCause getCause() { return causa; }
+    public static HandlerList getHandlerList() { return GESTORI; }
+}

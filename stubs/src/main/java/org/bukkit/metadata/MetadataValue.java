@@ -1,0 +1,13 @@
+// Stand-in for Bukkit's org.bukkit.metadata.MetadataValue: a value another plugin hung on an entity.
+package org.bukkit.metadata;
+
+public interface MetadataValue {
+    Object value();
+
+    default boolean asBoolean() {
+        Object v = value();
+        return v instanceof Boolean b ? b : v instanceof Number n ? n.intValue() != 0 : Boolean.parseBoolean(String.valueOf(v));
+    }
+
+    default String asString() { return String.valueOf(value()); }
+}

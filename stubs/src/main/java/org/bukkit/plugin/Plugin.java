@@ -1,0 +1,19 @@
+// Stand-in for Bukkit's org.bukkit.plugin.Plugin.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+    boolean isEnabled();
+    File getDataFolder();
+    InputStream getResource(String nome);
+    Logger getLogger();
+    Server getServer();
+    void onEnable();
+    void onDisable();
+}
