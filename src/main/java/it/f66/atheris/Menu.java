@@ -573,7 +573,9 @@ final class Menu {
         if (r == null) {
             String grigio = plugin.ess == null ? null : plugin.ess.bloccata(p);
             if (grigio != null) plugin.vista.nonPuoi(p, grigio);
-            else plugin.vista.fatto(p, Lang.t(p, "tp.not-sent"));
+            else plugin.vista.fatto(p, plugin.richieste.inviata(p) != null
+                    ? Lang.t(p, "tp.sent-wait", "player", plugin.richieste.inviata(p).verso())
+                    : Lang.t(p, "tp.not-sent"));
             return;
         }
         // Same round-up as for pending requests: remaining milliseconds become whole seconds, at

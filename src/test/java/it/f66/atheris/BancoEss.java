@@ -1,0 +1,61 @@
+package it.f66.atheris;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Il banco con Essentials: file scritti prima dell'avvio e qualche parola in più. */
+abstract class BancoEss extends Banco {
+
+    /** Scrive un file nella cartella del server (prima di avvia). */
+    void file(String dove, String testo) {
+        try {
+            Path f = cartella.toPath().resolve(dove);
+            Files.createDirectories(f.getParent());
+            Files.writeString(f, testo);
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+
+    /** Entra, prende i permessi dati e chiude l'intro per sempre (così il menu si apre subito). */
+    void entra(String nome, String... permessi) {
+        fai("join " + nome);
+        for (String p : permessi) fai(p.equals("op") ? "op " + nome : "perm " + nome + " " + p);
+        fai("wait 40", "say " + nome + " /atheris", "button " + nome + " 2", "close " + nome);
+    }
+
+    /** Le righe stampate dall'ultima lettura (dopo una chiamata diretta al plugin). */
+    String righe() {
+        return String.join("\n", server.nuove());
+    }
+
+    /** Un clic nella cassa; l'azione parte al tick dopo. */
+    String clic(String nome, int casella) {
+        return fai("click " + nome + " " + casella, "wait 1");
+    }
+
+    /** Clicca l'ultimo bottone di chat con questa etichetta arrivato al giocatore nel testo dato. */
+    String link(String testo, String nome, String etichetta) {
+        String n = null;
+        Pattern bottone = Pattern.compile("\\[(\\d+)]\\[" + Pattern.quote(etichetta));
+        for (String r : testo.split("\n")) {
+            Matcher m = bottone.matcher(r);
+            while (r.startsWith(nome + ": ") && m.find()) n = m.group(1);
+        }
+        assertNotNull(n, "nessun [" + etichetta + "] per " + nome + " in:\n" + testo);
+        return fai("link " + nome + " " + n);
+    }
+
+    static void manca(String testo, String... pezzi) {
+        for (String p : pezzi) assertFalse(testo.contains(p), "c'è «" + p + "» in:\n" + testo);
+    }
+
+    static void dorme(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+    }
+}
