@@ -362,6 +362,7 @@ final class Console {
     private void muori(Player p) {
         if (p.isDead()) throw new IllegalStateException(p.getName() + " is already dead");
         p.closeInventory(InventoryCloseEvent.Reason.DEATH);
+        p.closeDialog(); // la schermata della morte prende il posto del dialogo
         p.morto(true);
         PlayerInventory pi = p.getInventory();
         List<ItemStack> cadono = new java.util.ArrayList<>();

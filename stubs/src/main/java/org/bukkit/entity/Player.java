@@ -173,6 +173,7 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
         World prima = getWorld();
         super.teleport(e.getTo());
         Server.get().scrivi(this, "teleported to " + posizione);
+        if (prima != getWorld()) closeDialog(); // il client cambia schermata col mondo
         if (prima != getWorld()) new PlayerChangedWorldEvent(this, prima).callEvent();
         return true;
     }
