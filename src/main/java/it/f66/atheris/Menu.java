@@ -572,10 +572,10 @@ final class Menu {
         Richieste.R r = plugin.richieste.annullabile(p);
         if (r == null) {
             String grigio = plugin.ess == null ? null : plugin.ess.bloccata(p);
+            Richieste.Inviata partita = plugin.richieste.inviata(p);
             if (grigio != null) plugin.vista.nonPuoi(p, grigio);
-            else plugin.vista.fatto(p, plugin.richieste.inviata(p) != null
-                    ? Lang.t(p, "tp.sent-wait", "player", plugin.richieste.inviata(p).verso())
-                    : Lang.t(p, "tp.not-sent"));
+            else plugin.vista.fatto(p, partita != null
+                    ? Lang.t(p, "tp.sent-wait", "player", partita.verso()) : Lang.t(p, "tp.not-sent"));
             return;
         }
         // Same round-up as for pending requests: remaining milliseconds become whole seconds, at
