@@ -27,7 +27,7 @@ class AltriTest extends Banco {
 
     @Test
     void motiviEStatoDegliAltri() {
-        Finto.file(cartella, "menu.yml", """
+        file("plugins/Atheris/menu.yml", """
                 menu-version: 99
                 main: [p]
                 pages:

@@ -3,6 +3,10 @@ package it.f66.atheris;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +33,15 @@ abstract class Banco {
         o.addAll(List.of(opzioni));
         server = Server.avvia(cartella, o.toArray(String[]::new));
         return server;
+    }
+
+    /** Scrive un file nella cartella del server (prima di avvia). */
+    void file(String dove, String testo) {
+        try {
+            Path f = cartella.toPath().resolve(dove);
+            Files.createDirectories(f.getParent());
+            Files.writeString(f, testo);
+        } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     @AfterEach

@@ -3,24 +3,11 @@ package it.f66.atheris;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Il banco con Essentials: file scritti prima dell'avvio e qualche parola in più. */
+/** Il banco con Essentials: qualche parola in più. */
 abstract class BancoEss extends Banco {
-
-    /** Scrive un file nella cartella del server (prima di avvia). */
-    void file(String dove, String testo) {
-        try {
-            Path f = cartella.toPath().resolve(dove);
-            Files.createDirectories(f.getParent());
-            Files.writeString(f, testo);
-        } catch (IOException e) { throw new UncheckedIOException(e); }
-    }
 
     /** Entra, prende i permessi dati e chiude l'intro per sempre (così il menu si apre subito). */
     void entra(String nome, String... permessi) {

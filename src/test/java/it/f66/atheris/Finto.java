@@ -51,17 +51,6 @@ public class Finto extends JavaPlugin {
         return (Finto) Bukkit.getPluginManager().getPlugin(nome);
     }
 
-    /** Scrive un file di Atheris (menu.yml, config.yml...) prima dell'avvio. */
-    static void file(File cartella, String nome, String testo) {
-        try {
-            File d = new File(cartella, "plugins/Atheris");
-            d.mkdirs();
-            Files.writeString(new File(d, nome).toPath(), testo);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     /**
      * Scrive un plugin.yml per ciascun nome (col comando dato, se c'è: "nome:comando") e torna le
      * opzioni di avvio che li caricano.

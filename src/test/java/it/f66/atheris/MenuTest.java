@@ -49,7 +49,7 @@ class MenuTest extends Banco {
 
     /** Avvia col menu dato e il plugin "Dio" (comando /dio); torna il Dio con un culto e le fazioni. */
     Finto avviaCulto(String menu) {
-        Finto.file(cartella, "menu.yml", menu);
+        file("plugins/Atheris/menu.yml", menu);
         avvia(Finto.opzioni(cartella, "Dio:dio").toArray(String[]::new));
         Finto dio = Finto.di("Dio");
         dio.stato.put("cult", "Sole");
