@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -18,10 +19,14 @@ import io.papermc.paper.registry.data.dialog.DialogBase;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.command.Command;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -89,6 +94,10 @@ final class Console {
                 case "close" -> chiudi(g(w[1]));
                 case "inv" -> s.schermo().inventario(g(w[1]));
                 case "give" -> dai(g(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
+                case "tab" -> completa(g(w[1]), resto(riga.stripLeading(), 2)); // lo spazio in fondo conta
+                case "lang" -> { Player p = g(w[1]); p.cambiaLingua(new Locale(w[2].split("_")[0], w[2].replaceFirst("^[^_]*_?", ""))); s.scrivi(p, "client language: " + p.locale()); }
+                case "gamemode" -> { Player p = g(w[1]); p.setGameMode(GameMode.valueOf(w[2].toUpperCase(Locale.ROOT))); s.scrivi(p, "game mode: " + p.getGameMode()); }
+                case "chest" -> g(w[1]).openInventory(Bukkit.createInventory(null, 27, Component.text("Chest")));
                 case "wait" -> s.aspetta(Integer.parseInt(w[1]));
                 case "stop" -> s.ferma();
                 default -> {
@@ -281,7 +290,8 @@ final class Console {
             if (segni.contains("entity")) {
                 Entity e = s.bersaglio(p.getWorld());
                 if (sinistro) { colpisci(p, e); return; }
-                new PlayerInteractAtEntityEvent(p, e, EquipmentSlot.HAND).callEvent();
+                boolean a = new PlayerInteractAtEntityEvent(p, e, EquipmentSlot.HAND).callEvent();
+                s.scrivi(p, "used " + Server.oggetto(p.getInventory().getItemInMainHand()) + " at " + e.getName() + (a ? "" : " (cancelled)"));
                 boolean ok = new PlayerInteractEntityEvent(p, e, EquipmentSlot.HAND).callEvent();
                 s.scrivi(p, "used " + Server.oggetto(p.getInventory().getItemInMainHand()) + " on " + e.getName() + (ok ? "" : " (cancelled)"));
             } else {
@@ -293,6 +303,14 @@ final class Console {
         } finally {
             p.setSneaking(prima);
         }
+    }
+
+    /** Il client chiede i completamenti della riga di comando (con o senza "/"). */
+    private void completa(Player p, String riga) {
+        String[] w = (riga.startsWith("/") ? riga.substring(1) : riga).split(" ", -1);
+        Command c = s.getCommandMap().getCommand(w[0]);
+        List<String> r = c == null || w.length < 2 ? List.of() : c.tabComplete(p, w[0], Arrays.copyOfRange(w, 1, w.length));
+        s.scrivi(p, "completions: " + (r.isEmpty() ? "(none)" : String.join(", ", r)));
     }
 
     private void colpisci(Player p, Entity e) {

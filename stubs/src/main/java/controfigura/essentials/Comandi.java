@@ -1,5 +1,5 @@
 // Stand-in for EssentialsX's commands home, sethome, delhome, warp, setwarp, kit, tpa, tpahere, tpaall, tpaccept,
-// tpdeny, tpacancel and ignore: each does its plain work with plain chat messages and fires Essentials' events.
+// tpdeny, tpacancel, ignore and vanish: each does its plain work with plain chat messages and fires Essentials' events.
 package controfigura.essentials;
 
 import java.util.ArrayList;
@@ -18,6 +18,8 @@ import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.metadata.MetadataValue;
 
 final class Comandi {
     private final Essentials ess;
@@ -83,6 +85,15 @@ final class Comandi {
                 if (t == p) { p.sendMessage("You cannot ignore yourself."); return true; }
                 p.sendMessage(u.ignora(ess.getUser(t)) ? "You are now ignoring " + t.getName() + "."
                         : "You are no longer ignoring " + t.getName() + ".");
+            }
+            case "vanish" -> {
+                Player t = primo == null ? p : Bukkit.getPlayer(primo);
+                if (t == null) { p.sendMessage("Player " + primo + " not found."); return true; }
+                if (t != p && !p.hasPermission("essentials.vanish.others")) { p.sendMessage("You do not have permission to vanish others."); return true; }
+                boolean via = t.getMetadata("vanished").stream().noneMatch(MetadataValue::asBoolean);
+                t.setMetadata("vanished", new FixedMetadataValue(ess, via));
+                for (Player x : Bukkit.getOnlinePlayers()) if (via) x.hidePlayer(ess, t); else x.showPlayer(ess, t);
+                p.sendMessage("Vanish " + (via ? "enabled" : "disabled") + " for " + t.getName() + ".");
             }
             default -> { return false; }
         }

@@ -185,7 +185,12 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     public PersistentDataContainer getPersistentDataContainer() { return dati; }
     public List<MetadataValue> getMetadata(String chiave) { return new ArrayList<>(metadati.getOrDefault(chiave, List.of())); }
     public boolean hasMetadata(String chiave) { return metadati.containsKey(chiave); }
-    public void setMetadata(String chiave, MetadataValue v) { metadati.computeIfAbsent(chiave, k -> new ArrayList<>()).add(v); }
+    /** Un valore per plugin: quello nuovo prende il posto del vecchio dello stesso plugin. */
+    public void setMetadata(String chiave, MetadataValue v) {
+        List<MetadataValue> l = metadati.computeIfAbsent(chiave, k -> new ArrayList<>());
+        l.removeIf(x -> x.getOwningPlugin() == v.getOwningPlugin());
+        l.add(v);
+    }
     public void removeMetadata(String chiave, Plugin p) { metadati.remove(chiave); }
 
     // ---- Vedersi ----
