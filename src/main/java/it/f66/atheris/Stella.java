@@ -198,9 +198,14 @@ final class Stella implements Listener {
     }
 
     @EventHandler(priority = EventPriority.LOWEST)
+    public void onUsaSuEntitaAt(PlayerInteractAtEntityEvent e) {
+        onUsaSuEntita(e);
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onUsaSuEntita(PlayerInteractEntityEvent e) {
-        // PlayerInteractAtEntityEvent is a subclass, so this handler receives both events. Only
-        // the plain one opens the menu, so a single click never opens it twice.
+        // PlayerInteractAtEntityEvent has its own handler list and reaches this method through
+        // onUsaSuEntitaAt. Only the plain one opens the menu, so a single click never opens it twice.
         if (e instanceof PlayerInteractAtEntityEvent) {
             // Variante "At": la blocchiamo soltanto, senza aprire il menu.
             if (e(e.getPlayer().getInventory().getItem(e.getHand()))) {

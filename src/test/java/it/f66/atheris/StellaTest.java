@@ -3,8 +3,6 @@ package it.f66.atheris;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.util.Locale;
-
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -23,6 +21,9 @@ class StellaTest extends Banco {
 
         contiene(fai("drop Player1", "swap Player1", "click Player1 8 number 0", "pick Player1 8"),
                 "drop cancelled", "swap cancelled", "click 8 NUMBER_KEY cancelled", "pick 8 cancelled");
+        // Né in una cassa: col tasto shift o col tasto numerico
+        contiene(fai("chest Player1", "click Player1 35 shift", "click Player1 0 number 8", "close Player1"),
+                "click 35 SHIFT_LEFT cancelled", "click 0 NUMBER_KEY cancelled");
         assertEquals(Material.NETHER_STAR, p.getInventory().getItem(8).getType());
 
         String morte = fai("die Player1");
@@ -37,7 +38,17 @@ class StellaTest extends Banco {
         assertFalse(fai("inv Player1").contains("*glint*"));
 
         // Il client passa all'italiano: la stella si rifà
-        p.cambiaLingua(Locale.ITALIAN);
-        contiene(fai("wait 40", "inv Player1"), "hotbar 8: NETHER_STAR \"✦ Menu\" (Clic destro: apre");
+        contiene(fai("lang Player1 it_it", "wait 40", "inv Player1"), "hotbar 8: NETHER_STAR \"✦ Menu\" (Clic destro: apre");
+    }
+
+    @Test
+    void usataSuUnEntitaBloccaEntrambiGliEventiEApreUnaVolta() {
+        avvia();
+        fai("join Player1", "wait 45", "hold Player1 8");
+        String t = fai("use Player1 entity", "wait 5");
+        contiene(t, "at Entity (cancelled)", "on Entity (cancelled)");
+        assertEquals(1, t.split("dialog \"Welcome\"", -1).length - 1, t);
+        contiene(fai("close Player1", "hold Player1 0", "give Player1 BREAD", "use Player1 entity"),
+                "used BREAD at Entity\n", "used BREAD on Entity");
     }
 }
