@@ -2,7 +2,7 @@ package it.f66.atheris;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: chiedere l'amicizia, rispondere, la pausa dopo un no, la scheda di un amico. */
+/** Lavoro 16: chiedere l'amicizia, rispondere, la pausa dopo un no, la scheda di un amico. */
 class AmiciTest extends BancoEss {
 
     /** Dal menu: Amici (nella casella data), «Add a friend», il primo giocatore dell'elenco. */

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: l'API per gli altri plugin, chiamata come la chiamerebbe un altro plugin. */
+/** Lavoro 23: l'API per gli altri plugin, chiamata come la chiamerebbe un altro plugin. */
 class ApiTest extends BancoEss {
 
     @Test
@@ -20,9 +20,8 @@ class ApiTest extends BancoEss {
         Atheris a = atheris();
 
         // una richiesta con yes-cmd, no-cmd e info
-        a.richiesta(p, "duello", Map.of("id", "d1", "short", "Bob challenges you.", "text", "A duel with Bob?",
-                "yes-cmd", "sethome si", "no-cmd", "sethome no", "info", "A duel is a fight."), 60);
-        String out = righe();
+        String out = righe(() -> a.richiesta(p, "duello", Map.of("id", "d1", "short", "Bob challenges you.",
+                "text", "A duel with Bob?", "yes-cmd", "sethome si", "no-cmd", "sethome no", "info", "A duel is a fight."), 60));
         contiene(out, "Player1: ❗ Bob challenges you. [1][Yes] [2][No] [3][Open]");
         contiene(link(out, "Player1", "Open"), "| A duel with Bob?", "[1] ✔ Yes", "[2] No", "[3] What does this mean?");
         contiene(fai("button Player1 3"), "| A duel is a fight.");
@@ -30,8 +29,7 @@ class ApiTest extends BancoEss {
         contiene(fai("button Player1 1"), "Player1: Home si set.", "| Accepted.");
 
         // solo «ho capito»
-        a.richiesta(p, "avviso", Map.of("short", "Restart soon.", "only-ok", "1"), 60);
-        out = righe();
+        out = righe(() -> a.richiesta(p, "avviso", Map.of("short", "Restart soon.", "only-ok", "1"), 60));
         contiene(out, "Player1: ❗ Restart soon. [4][Got it] [5][Open]");
         manca(out, "[Yes]");
         contiene(link(out, "Player1", "Got it"), "Player1: ✔ Noted.");
@@ -56,8 +54,8 @@ class ApiTest extends BancoEss {
         // conferma: il sì esegue l'azione, il no chiude e basta
         AtomicInteger fatte = new AtomicInteger();
         fai("close Player1");
-        a.conferma(p, "Sure?", "Delete all?", "Do it", "Keep", fatte::incrementAndGet);
-        contiene(righe(), "Player1: dialog \"Sure?\"", "| Delete all?", "[1] ✔ Do it", "[2] Keep");
+        contiene(righe(() -> a.conferma(p, "Sure?", "Delete all?", "Do it", "Keep", fatte::incrementAndGet)),
+                "Player1: dialog \"Sure?\"", "| Delete all?", "[1] ✔ Do it", "[2] Keep");
         contiene(fai("button Player1 2"), "Player1: dialog closed");
         a.conferma(p, "Sure?", "Delete all?", "Do it", "Keep", fatte::incrementAndGet);
         contiene(fai("button Player1 1"), "Player1: dialog closed");

@@ -24,7 +24,7 @@ class AvvioTest extends Banco {
     }
 
     @Test
-    void avvioScriveIFileEArrestoTogleLaStellaESalva() throws Exception {
+    void avvioScriveIFileEArrestoToglieLaStellaESalva() throws Exception {
         File d = dati();
         // Una config di prima, senza la sezione quick:
         Files.writeString(new File(d, "config.yml").toPath(), "language: en\nstar:\n  slot: 3\n");

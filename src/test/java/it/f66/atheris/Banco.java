@@ -65,6 +65,20 @@ abstract class Banco {
         return String.join("\n", server.nuove());
     }
 
+    /** Entra, prende i permessi dati e chiude l'intro per sempre (così il menu si apre subito). */
+    void entra(String nome, String... permessi) {
+        fai("join " + nome);
+        for (String p : permessi) fai(p.equals("op") ? "op " + nome : "perm " + nome + " " + p);
+        fai("wait 40", "say " + nome + " /atheris", "button " + nome + " 2", "close " + nome);
+    }
+
+    /** Le righe stampate mentre il test chiama il plugin. */
+    String righe(Runnable r) {
+        server.nuove();
+        r.run();
+        return String.join("\n", server.nuove());
+    }
+
     /** Controlla che il testo contenga ogni pezzo. */
     static void contiene(String testo, String... pezzi) {
         for (String p : pezzi) assertTrue(testo.contains(p), "manca «" + p + "» in:\n" + testo);

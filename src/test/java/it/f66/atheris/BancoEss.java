@@ -9,18 +9,6 @@ import java.util.regex.Pattern;
 /** Il banco con Essentials: qualche parola in più. */
 abstract class BancoEss extends Banco {
 
-    /** Entra, prende i permessi dati e chiude l'intro per sempre (così il menu si apre subito). */
-    void entra(String nome, String... permessi) {
-        fai("join " + nome);
-        for (String p : permessi) fai(p.equals("op") ? "op " + nome : "perm " + nome + " " + p);
-        fai("wait 40", "say " + nome + " /atheris", "button " + nome + " 2", "close " + nome);
-    }
-
-    /** Le righe stampate dall'ultima lettura (dopo una chiamata diretta al plugin). */
-    String righe() {
-        return String.join("\n", server.nuove());
-    }
-
     /** Un clic nella cassa; l'azione parte al tick dopo. */
     String clic(String nome, int casella) {
         return fai("click " + nome + " " + casella, "wait 1");

@@ -2,7 +2,7 @@ package it.f66.atheris;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10, 11, 12: le pagine di case, warp e kit di Essentials. */
+/** Lavori 10, 11, 12: le pagine di case, warp e kit di Essentials. */
 class CaseWarpKitTest extends BancoEss {
 
     /** Apre il menu e la sua prima pagina (Casa, o Warp). */

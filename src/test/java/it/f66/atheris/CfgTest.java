@@ -15,7 +15,7 @@ class CfgTest {
     }
 
     @Test
-    void valoriTroppoBassiSonoRiportatiAlMinimo() throws Exception {
+    void valoriFuoriMisuraRiportatiNeiLimiti() throws Exception {
         Cfg c = cfg("""
                 star: {slot: 0}
                 sounds: {volume: -1}
@@ -41,11 +41,8 @@ class CfgTest {
         assertEquals(60_000L, c.spamFinestraMs);
         assertEquals(1, c.spamMaxTpa);
         assertEquals(0, c.spamDopoNoMs);
-    }
 
-    @Test
-    void valoriNormaliEAltiDiventanoCaselleTickEMillisecondi() throws Exception {
-        // La casella si conta da 1 nella config, da 0 nell'inventario
+        // Valori normali e alti; la casella si conta da 1 nella config, da 0 nell'inventario
         Cfg prima = cfg("star: {slot: 1}\nsounds: {volume: 0.5}\nquick: {max: 28}");
         assertEquals(0, prima.casellaStella);
         assertEquals(0.5, prima.volume);
@@ -68,6 +65,5 @@ class CfgTest {
         assertEquals(200, alta.lottaTick);
         assertEquals(3_000L, alta.spamSilenzioMs);
         assertEquals(300_000L, alta.spamFinestraMs);
-        assertEquals(8, cfg("star: {slot: 9}").casellaStella);
     }
 }

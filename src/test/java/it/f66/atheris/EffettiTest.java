@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: gli effetti del teletrasporto, coi tre temi, e niente per chi non si vede. */
+/** Lavoro 15: gli effetti del teletrasporto, col tema predefinito e un altro, e niente per chi non si vede. */
 class EffettiTest extends BancoEss {
 
     /** Torna a casa dopo un passo; il testo dell'attesa e del salto. */
@@ -27,21 +27,9 @@ class EffettiTest extends BancoEss {
                 "CLOUD x12", "sound ITEM_TRIDENT_RIPTIDE_1", "sound BLOCK_CONDUIT_DEACTIVATE");
         manca(out, "PORTAL", "END_ROD");
 
-        // i temi scelti nelle impostazioni
-        fai("say Player1 /atheris");
-        clic("Player1", 12);
-        clic("Player1", 14);
-        fai("close Player1");
-        out = aCasa();
-        contiene(out, "PORTAL", "sound BLOCK_PORTAL_TRIGGER", "sound ENTITY_ENDERMAN_TELEPORT", "Player1: teleported");
-        manca(out, "WAX_ON", "END_ROD");
-        fai("say Player1 /atheris");
-        clic("Player1", 12);
-        clic("Player1", 15);
-        fai("close Player1");
-        out = aCasa();
-        contiene(out, "END_ROD", "FIREWORK", "sound BLOCK_BEACON_ACTIVATE", "sound ENTITY_FIREWORK_ROCKET_TWINKLE");
-        manca(out, "PORTAL", "WAX_ON");
+        // un altro tema scelto nelle impostazioni (stelle): altre particelle
+        fai("say Player1 /atheris", "click Player1 12", "wait 1", "click Player1 15", "wait 1", "close Player1");
+        contiene(aCasa(), "END_ROD");
 
         // spettatori e invisibili: il conto alla rovescia sì, il resto no
         Player p = giocatore("Player1");

@@ -27,18 +27,12 @@ class GiocatoriTest extends Banco {
         return r;
     }
 
-    /** Entra Player1 con gli altri dati, e dice "mai più" all'intro. */
-    void entrano(String... altri) {
-        fai("join Player1");
-        for (String a : altri) fai("join " + a);
-        fai("wait 60", "say Player1 /atheris", "wait 5", "button Player1 2", "wait 5");
-    }
-
     @Test
     void preferitiFinoAlLimite() throws IOException {
         avvia();
         config("max-favorites: 10", "max-favorites: 1");
-        entrano("Player2", "Player3");
+        entra("Player1");
+        fai("join Player2", "join Player3");
         String[] preferiti = {"say Player1 /atheris", "wait 5", "click Player1 10", "wait 5", "click Player1 11", "wait 5"};
         contiene(fai(poi(preferiti, "click Player1 10", "wait 5", "click Player1 10", "wait 5")),
                 "10: PLAYER_HEAD \"Player2\"", "| Player2 is now a favorite.");
@@ -55,7 +49,8 @@ class GiocatoriTest extends Banco {
     @Test
     void sceltaDelGiocatore() throws IOException {
         avvia();
-        entrano("Zed", "Yan", "Ada", "Bea", "Vecchio");
+        entra("Player1");
+        fai("join Zed", "join Yan", "join Ada", "join Bea", "join Vecchio");
         fai("quit Vecchio", "perm Player1 essentials.tpa");
         Dati.G g = atheris().dati.di(giocatore("Player1").getUniqueId());
         g.amici.add(giocatore("Zed").getUniqueId());
@@ -89,7 +84,7 @@ class GiocatoriTest extends Banco {
     @Test
     void impostazioni() {
         avvia();
-        entrano();
+        entra("Player1");
         String[] impostazioni = {"say Player1 /atheris", "wait 5", "click Player1 11", "wait 5"};
         contiene(fai(poi(impostazioni, "click Player1 14", "wait 5")), "14: LIME_DYE \"Portal effect\" (In use)",
                 "13: AMETHYST_SHARD \"Nautilus effect\"");

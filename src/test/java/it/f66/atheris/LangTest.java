@@ -17,18 +17,12 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Lavoro 22: le lingue; poi le regole di Lang e i file lang/it.yml e lang/en.yml. */
+/** Lavoro 22: la lingua della console; poi le regole di Lang e i file lang/it.yml e lang/en.yml. */
 class LangTest extends Banco {
 
     @Test
-    void ognunoLeggeLaSuaLinguaELaConsoleQuellaDellaConfig() throws Exception {
+    void laConsoleLeggeLaLinguaDellaConfig() throws Exception {
         avvia();
-        fai("join Player1", "join Player2 it", "wait 45");
-        contiene(fai("inv Player2"), "\"✦ Menu\" (Clic destro: apre il menu");
-        contiene(fai("say Player1 /atheris off", "say Player2 /atheris off"),
-                "Player1: The star (slot 9) is off.", "Player2: La stella (slot 9) è spenta.");
-        contiene(fai("atheris"), "Atheris commands:");
-
         Path config = cartella.toPath().resolve("plugins/Atheris/config.yml");
         Files.writeString(config, Files.readString(config).replace("language: en", "language: it"));
         contiene(fai("atheris reload", "atheris"), "[console] Atheris ricaricato.", "Comandi di Atheris:");

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: i collegamenti rapidi; e il freno di Rapidi.prova. */
+/** Lavoro 20: i collegamenti rapidi; e il freno di Rapidi.prova. */
 class RapidiTest extends BancoEss {
 
     static final String CFG = "quick:\n  max: 6\n  anti-spam:\n    pause-seconds: %d\n"

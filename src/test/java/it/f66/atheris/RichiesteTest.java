@@ -14,7 +14,7 @@ class RichiesteTest extends BancoEss {
     /** Niente silenzio e un tetto alto: le richieste ripetute arrivano tutte. */
     static final String LIBERO = "requests:\n  anti-spam:\n    quiet-seconds: 0\n    max-tpa: 20\n";
 
-    /** Issue 6: il pannello si apre da solo a chi sta fermo, senza lotte e senza altro aperto. */
+    /** Lavoro 13: il pannello si apre da sé solo a chi è fermo, non ferito da poco, senza finestre aperte e non a terra. */
     @Test
     void pannelloSiApreDaSolo() {
         file("plugins/Atheris/config.yml", LIBERO);
@@ -48,7 +48,7 @@ class RichiesteTest extends BancoEss {
         manca(fai(tpa, "wait 100"), PANNELLO);
     }
 
-    /** Job 13: la riga in chat coi bottoni, la stella che brilla, il pannello e le risposte. */
+    /** Lavoro 13: la riga in chat coi bottoni, la stella che brilla, il pannello e le risposte. */
     @Test
     void richiestaInChatEPannello() {
         file("plugins/Atheris/config.yml", LIBERO);
@@ -86,7 +86,7 @@ class RichiesteTest extends BancoEss {
         manca(fai("close Player1", "inv Player1"), "*glint*");
     }
 
-    /** Job 14: annullare un teletrasporto mandato, dalla chat, dal menu, dalla schermata e a mano. */
+    /** Lavoro 14: annullare un teletrasporto mandato, dalla chat, dal menu, dalla schermata e a mano. */
     @Test
     void annullareUnInvio() {
         file("plugins/Atheris/config.yml", LIBERO);

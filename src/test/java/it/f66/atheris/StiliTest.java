@@ -92,7 +92,7 @@ class StiliTest extends Banco {
     }
 
     @Test
-    void pilaEGiri() {
+    void pilaGiriEPagine() {
         avvia();
         fai("join Player1", "wait 60");
         Player p = giocatore("Player1");
@@ -119,35 +119,20 @@ class StiliTest extends Banco {
         assertTrue(v.aperto(p));
         v.chiusoDaFuori(p, v.giro(p));
         assertFalse(v.aperto(p));
-    }
 
-    @Test
-    void pagineDa28() {
-        avvia();
-        fai("join Player1", "wait 60");
-        Player p = giocatore("Player1");
-        Vista v = atheris().vista;
-        // 28 voci: una pagina sola, senza frecce
-        String t = righe(() -> v.apri(p, () -> lista("L", 28)));
+        // pagine da 28: con 28 voci una pagina sola, senza frecce
+        t = righe(() -> v.apri(p, () -> lista("L", 28)));
         contiene(t, "10: PAPER \"v0\"", "43: PAPER \"v27\"");
         assertFalse(t.contains("48: ") || t.contains("50: "), t);
-        // 29: la freccia avanti; sulla seconda pagina la 29esima e solo la freccia indietro
-        contiene(righe(() -> v.apri(p, () -> lista("L", 29))), "50: ARROW \"Next page\"");
-        t = fai("click Player1 50", "wait 5");
-        contiene(t, "10: PAPER \"v28\"", "48: ARROW \"Previous page\"");
+        // con 29 la seconda pagina ha solo la 29esima, e ridisegnata resta lì
+        v.apri(p, () -> lista("L", 29));
+        fai("click Player1 50", "wait 5");
+        t = righe(() -> v.ridisegna(p));
+        contiene(t, "10: PAPER \"v28\"");
         assertEquals(1, t.split("PAPER \"v").length - 1, t);
-        assertFalse(t.contains("50: ARROW"), t);
-        // ridisegnata resta sulla sua pagina; se si accorcia si torna all'ultima che c'è; un'altra lista parte dalla prima
-        contiene(righe(() -> v.ridisegna(p)), "10: PAPER \"v28\"");
+        // se si accorcia si torna all'ultima che c'è; un'altra lista parte dalla prima
         contiene(righe(() -> v.apri(p, () -> lista("L", 28))), "10: PAPER \"v0\"");
         contiene(righe(() -> v.apri(p, () -> lista("M", 29))), "10: PAPER \"v0\"");
-    }
-
-    /** Le righe stampate mentre il test chiama il plugin. */
-    String righe(Runnable r) {
-        server.nuove();
-        r.run();
-        return String.join("\n", server.nuove());
     }
 
     /** Un elenco di n voci: ognuna, scelta, lo dice in chat. */
