@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the stand-in Paper server with Atheris in run/, reading console words from standard input.
-# Usage: ./avvia.sh [--without Essentials] [--without Geyser-Spigot] [--with AuthMe] [--plugin JAR_OR_DIR]
+# Usage: ./avvia.sh [--without Essentials] [--without Geyser-Spigot] [--with NAME]... [--plugin JAR_OR_DIR]
 set -euo pipefail
 cd "$(dirname "$0")"
 server=stubs/target/atheris-stubs-1.0.0.jar

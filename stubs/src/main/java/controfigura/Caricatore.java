@@ -24,15 +24,20 @@ import org.bukkit.plugin.java.JavaPlugin;
 final class Caricatore {
     /**
      * Le controfigure incorporate, per nome: le loro classi sono nel jar delle controfigure e il
-     * loro plugin.yml (con le altre risorse) in controfigura/&lt;cartella&gt;/. AuthMe si carica solo se chiesto.
+     * loro plugin.yml (con le altre risorse) in controfigura/&lt;cartella&gt;/. AuthMe e gli altri (MMS, Dio,
+     * Backrooms, Assedio) si caricano solo se chiesti.
      */
     static final Map<String, String> INCORPORATI = new LinkedHashMap<>();
     static {
         INCORPORATI.put("Essentials", "essentials");
         INCORPORATI.put("Geyser-Spigot", "geyser");
         INCORPORATI.put("AuthMe", "authme");
+        INCORPORATI.put("MMS", "altri/mms");
+        INCORPORATI.put("Dio", "altri/dio");
+        INCORPORATI.put("Backrooms", "altri/backrooms");
+        INCORPORATI.put("Assedio", "altri/assedio");
     }
-    static final Set<String> SU_RICHIESTA = Set.of("AuthMe");
+    static final Set<String> SU_RICHIESTA = Set.of("AuthMe", "MMS", "Dio", "Backrooms", "Assedio");
 
     private final Server server;
     private final Logger log;

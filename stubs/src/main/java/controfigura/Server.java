@@ -52,7 +52,7 @@ import org.bukkit.scheduler.BukkitScheduler;
  * l'orologio a mano con {@link #tick} e danno le parole con {@link #comando}.
  *
  * <p>Opzioni: {@code --without NOME} lascia fuori una controfigura incorporata (Essentials,
- * Geyser-Spigot), {@code --with NOME} ne aggiunge una che di solito manca (AuthMe),
+ * Geyser-Spigot), {@code --with NOME} ne aggiunge una che di solito manca (AuthMe, MMS, Dio, Backrooms, Assedio),
  * {@code --plugin PERCORSO} carica anche un jar o una cartella di classi con il suo plugin.yml.
  */
 public final class Server implements org.bukkit.Server {

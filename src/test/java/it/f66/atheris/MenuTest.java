@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.junit.jupiter.api.Test;
 
 /** Il menu principale e le pagine scritte nel menu.yml, con le condizioni che le nascondono. */
@@ -47,16 +51,21 @@ class MenuTest extends Banco {
                 entries: [{text: x, command: dio x}]
             """;
 
-    /** Avvia col menu dato e il plugin "Dio" (comando /dio); torna il Dio con un culto e le fazioni. */
-    Finto avviaCulto(String menu) {
+    /**
+     * Avvia col menu dato e il plugin "Dio" (comando /dio), con un culto e le fazioni per Player1; i comandi /dio
+     * che girano arrivano al giocatore come "Dio esegue: ...".
+     */
+    void avviaCulto(String menu) {
         file("plugins/Atheris/menu.yml", menu);
-        avvia(Finto.opzioni(cartella, "Dio:dio").toArray(String[]::new));
-        Finto dio = Finto.di("Dio");
-        dio.stato.put("cult", "Sole");
-        dio.stato.put("cult-members", List.of("Luna", "Stella"));
-        dio.stato.put("faction", "Blu");
-        dio.stato.put("factions-war", List.of("Rossi", "Blu"));
-        return dio;
+        avvia("--with", "Dio");
+        fai("dio state Player1 cult Sole", "dio state Player1 cult-members [Luna, Stella]", "dio state Player1 faction Blu",
+                "dio state Player1 factions-war [Rossi, Blu]");
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            void comando(PlayerCommandPreprocessEvent e) {
+                if (e.getMessage().startsWith("/dio ")) e.getPlayer().sendMessage("Dio esegue: " + e.getMessage().substring(1));
+            }
+        }, atheris());
     }
 
     /** Apre il menu e la pagina del culto, poi fa il resto. */
@@ -68,10 +77,9 @@ class MenuTest extends Banco {
 
     @Test
     void menuPrincipaleEPagine() {
-        Finto dio = avviaCulto(MENU);
-        dio.stato.put("spouse", "Ada");
-        dio.motivi.put("dio vietato", "Il dio dorme");
-        dio.motivi.put("dio vai Player2", "Troppo lontano");
+        avviaCulto(MENU);
+        fai("dio state Player1 spouse Ada", "dio reason Player1 \"dio vietato\" Il dio dorme",
+                "dio reason Player1 \"dio vai Player2\" Troppo lontano");
         fai("join Player1", "join Player2", "join Player3", "op Player2", "wait 60",
                 "say Player2 /tpa Player1", "wait 30", "close Player1");
         // la richiesta in attesa prima, poi le voci "now", le pagine (non le vuote o nascoste), i rapidi
@@ -113,7 +121,7 @@ class MenuTest extends Banco {
 
     @Test
     void condizioniEPagineVuote() {
-        Finto dio = avviaCulto("""
+        avviaCulto("""
                 menu-version: 99
                 main: [a, b, c, d, f, g, h]
                 pages:
@@ -137,9 +145,7 @@ class MenuTest extends Banco {
         assertEquals(List.of("A", "H"), pagine(p));
         assertEquals(List.of("h3"), testi(atheris().menu.pagina(p, "h")));
         // sposato, con una missione, i permessi di C e del comando di E (il collegamento di D)
-        dio.stato.put("spouse", "Ada");
-        dio.stato.put("mission", true);
-        fai("perm Player1 prova.c", "perm Player1 essentials.home");
+        fai("dio state Player1 spouse Ada", "dio state Player1 mission true", "perm Player1 prova.c", "perm Player1 essentials.home");
         assertEquals(List.of("C", "D", "G", "H"), pagine(p));
         assertEquals(List.of("d"), testi(atheris().menu.pagina(p, "d")));
     }
