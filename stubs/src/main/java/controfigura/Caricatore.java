@@ -159,7 +159,6 @@ final class Caricatore {
             PluginCommand pc = new PluginCommand(nome, p);
             ConfigurationSection c = comandi.getConfigurationSection(nome);
             if (c != null) {
-                pc.setDescription(c.getString("description"));
                 pc.setUsage(c.getString("usage"));
                 pc.setPermission(c.getString("permission"));
                 pc.setAliases(c.isList("aliases") ? c.getStringList("aliases")

@@ -33,7 +33,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -217,9 +216,7 @@ final class Console {
         ItemStack cursore = vero(p.getItemOnCursor());
         if (cursore == null) throw new IllegalArgumentException("the cursor is empty");
         Casella c = casella(p, slot);
-        Map<Integer, ItemStack> nuovi = new HashMap<>();
-        nuovi.put(c.grezza(), cursore);
-        if (!new InventoryDragEvent(c.vista(), null, cursore, nuovi).callEvent()) { s.scrivi(p, "drag " + slot + " cancelled"); return; }
+        if (!new InventoryDragEvent(c.vista(), cursore).callEvent()) { s.scrivi(p, "drag " + slot + " cancelled"); return; }
         p.setItemOnCursor(posa(c.inv(), c.indice(), cursore, cursore.getAmount()));
         s.scrivi(p, "drag " + slot + ": placed");
     }
@@ -234,7 +231,7 @@ final class Console {
         } else if (p.getOpenInventory().getType() != InventoryType.CRAFTING) {
             p.closeInventory(InventoryCloseEvent.Reason.PLAYER);
         } else if (!s.chiudiAltro(p)) {
-            new InventoryCloseEvent(p.getOpenInventory(), InventoryCloseEvent.Reason.PLAYER).callEvent();
+            new InventoryCloseEvent(p.getOpenInventory()).callEvent();
             s.scrivi(p, "closed the own inventory");
         }
     }
@@ -290,13 +287,13 @@ final class Console {
             if (segni.contains("entity")) {
                 Entity e = s.bersaglio(p.getWorld());
                 if (sinistro) { colpisci(p, e); return; }
-                boolean a = new PlayerInteractAtEntityEvent(p, e, EquipmentSlot.HAND).callEvent();
+                boolean a = new PlayerInteractAtEntityEvent(p, EquipmentSlot.HAND).callEvent();
                 s.scrivi(p, "used " + Server.oggetto(p.getInventory().getItemInMainHand()) + " at " + e.getName() + (a ? "" : " (cancelled)"));
-                boolean ok = new PlayerInteractEntityEvent(p, e, EquipmentSlot.HAND).callEvent();
+                boolean ok = new PlayerInteractEntityEvent(p, EquipmentSlot.HAND).callEvent();
                 s.scrivi(p, "used " + Server.oggetto(p.getInventory().getItemInMainHand()) + " on " + e.getName() + (ok ? "" : " (cancelled)"));
             } else {
                 ItemStack mano = vero(p.getInventory().getItemInMainHand());
-                var e = new PlayerInteractEvent(p, sinistro ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR, mano, EquipmentSlot.HAND);
+                var e = new PlayerInteractEvent(p, sinistro ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR, mano);
                 boolean ok = e.callEvent();
                 s.scrivi(p, (sinistro ? "left" : "right") + "-clicked with " + Server.oggetto(mano) + (ok ? "" : " (cancelled)"));
             }
@@ -314,7 +311,7 @@ final class Console {
     }
 
     private void colpisci(Player p, Entity e) {
-        boolean ok = new EntityDamageByEntityEvent(p, e, DamageCause.ENTITY_ATTACK, 1).callEvent();
+        boolean ok = new EntityDamageByEntityEvent(p, e).callEvent();
         s.scrivi(p, "hit " + e.getName() + " with " + Server.oggetto(p.getInventory().getItemInMainHand()) + (ok ? "" : " (cancelled)"));
     }
 
@@ -373,7 +370,7 @@ final class Console {
     }
 
     private void ferisci(Player p, Player da) {
-        var e = da == null ? new EntityDamageEvent(p, DamageCause.CUSTOM, 1) : new EntityDamageByEntityEvent(da, p, DamageCause.ENTITY_ATTACK, 1);
+        var e = da == null ? new EntityDamageEvent(p) : new EntityDamageByEntityEvent(da, p);
         s.scrivi(p, "hurt" + (da == null ? "" : " by " + da.getName()) + (e.callEvent() ? "" : " (cancelled)"));
     }
 
@@ -387,10 +384,8 @@ final class Console {
         for (ItemStack o : pi.getContents()) if (o != null) cadono.add(o);
         var e = new PlayerDeathEvent(p, cadono);
         e.callEvent();
-        if (!e.getKeepInventory()) {
-            pi.clear();
-            for (ItemStack o : e.getItemsToKeep()) pi.addItem(o);
-        }
+        pi.clear();
+        for (ItemStack o : e.getItemsToKeep()) pi.addItem(o);
         s.scrivi("[Server] " + p.getName() + " died");
         for (ItemStack o : e.getDrops()) p.getWorld().dropItemNaturally(p.getLocation(), o);
     }

@@ -176,7 +176,6 @@ public final class Server implements org.bukkit.Server {
         attivo = null;
     }
 
-    public boolean fermo() { return fermo; }
 
     /** Da riga di comando: le parole dallo standard input, 20 tick al secondo. */
     public static void main(String[] args) throws Exception {

@@ -19,7 +19,6 @@ public final class Bukkit {
 
     private static controfigura.Server s() { return controfigura.Server.get(); }
 
-    public static Server getServer() { return s(); }
     public static PluginManager getPluginManager() { return s().getPluginManager(); }
     public static BukkitScheduler getScheduler() { return s().getScheduler(); }
     public static CommandMap getCommandMap() { return s().getCommandMap(); }
@@ -29,7 +28,7 @@ public final class Bukkit {
     /** Per nome esatto o, come Bukkit, per il primo nome che comincia così. */
     public static Player getPlayer(String nome) { return s().giocatore(nome, false); }
     public static Player getPlayerExact(String nome) { return s().giocatore(nome, true); }
-    public static OfflinePlayer getOfflinePlayer(UUID id) { return new OfflinePlayer(id, s().nomeNoto(id)); }
+    public static OfflinePlayer getOfflinePlayer(UUID id) { return new OfflinePlayer(s().nomeNoto(id)); }
     public static World getWorld(String nome) { return s().mondo(nome, false); }
     public static int getCurrentTick() { return s().getCurrentTick(); }
     public static boolean isPrimaryThread() { return s().principale(); }

@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public class Location implements Cloneable {
-    private World world;
+    private final World world;
     private double x, y, z;
     private float yaw, pitch;
 
@@ -13,7 +13,6 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World w) { world = w; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -30,8 +29,6 @@ public class Location implements Cloneable {
         double a = x - o.x, b = y - o.y, c = z - o.z;
         return a * a + b * b + c * c;
     }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     /** Nel mondo finto ogni chunk di un mondo esistente è caricato. */
     public boolean isChunkLoaded() { return world != null; }

@@ -19,7 +19,6 @@ public record NamespacedKey(String namespace, String key) {
         return i < 0 ? minecraft(s) : new NamespacedKey(i == 0 ? "minecraft" : s.substring(0, i), s.substring(i + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public String toString() { return namespace + ":" + key; }
 }

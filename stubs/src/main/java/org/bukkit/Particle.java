@@ -5,8 +5,5 @@ public enum Particle {
     CLOUD, DUST, END_ROD, FIREWORK, PORTAL, REVERSE_PORTAL, SMOKE, WAX_ON;
 
     /** Colore e grandezza della polvere. */
-    public record DustOptions(Color color, float size) {
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
-    }
+    public record DustOptions(Color color, float size) {}
 }

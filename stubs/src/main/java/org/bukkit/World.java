@@ -23,7 +23,6 @@ public class World {
 
     public String getName() { return nome; }
     public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
-    public synchronized List<Entity> getEntities() { return new ArrayList<>(entita); }
 
     public void spawnParticle(Particle p, Location l, int n, double dx, double dy, double dz, double extra) {
         conta(p.name(), Math.max(1, n));

@@ -47,7 +47,6 @@ public class User {
         this.dati = YamlConfiguration.loadConfiguration(file);
     }
 
-    public UUID id() { return id; }
 
     /** Il giocatore, se è online. */
     public Player getBase() { return Bukkit.getPlayer(id); }

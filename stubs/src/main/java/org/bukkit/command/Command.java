@@ -6,17 +6,14 @@ import java.util.List;
 
 public abstract class Command {
     private final String nome;
-    private String descrizione = "", uso, permesso;
+    private String uso, permesso;
     private List<String> alias = new ArrayList<>();
 
     protected Command(String nome) { this.nome = nome; this.uso = "/" + nome; }
 
     public String getName() { return nome; }
-    public String getDescription() { return descrizione; }
-    public Command setDescription(String d) { descrizione = d == null ? "" : d; return this; }
     public String getUsage() { return uso; }
     public Command setUsage(String u) { uso = u == null ? "/" + nome : u; return this; }
-    public String getPermission() { return permesso; }
     public void setPermission(String p) { permesso = p; }
     public List<String> getAliases() { return alias; }
     public Command setAliases(List<String> a) { alias = new ArrayList<>(a); return this; }

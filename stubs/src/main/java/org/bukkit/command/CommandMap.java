@@ -18,6 +18,4 @@ public class CommandMap {
     }
 
     public Command getCommand(String nome) { return nome == null ? null : comandi.get(nome.toLowerCase(Locale.ROOT)); }
-
-    public Map<String, Command> getKnownCommands() { return comandi; }
 }

@@ -5,9 +5,7 @@ import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 
 public interface CommandSender extends Audience {
-    String getName();
     boolean hasPermission(String nodo);
-    boolean isOp();
     void sendMessage(Component c);
 
     default void sendMessage(String testo) { sendMessage(Component.text(testo)); }

@@ -4,8 +4,6 @@ package org.bukkit.command;
 import net.kyori.adventure.text.Component;
 
 public class ConsoleCommandSender implements CommandSender {
-    @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String nodo) { return true; }
-    @Override public boolean isOp() { return true; }
     @Override public void sendMessage(Component c) { controfigura.Server.get().scrivi("[console] " + controfigura.Server.testo(c)); }
 }

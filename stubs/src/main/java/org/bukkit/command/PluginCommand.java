@@ -13,9 +13,7 @@ public class PluginCommand extends Command {
     public PluginCommand(String nome, Plugin plugin) { super(nome); this.plugin = plugin; }
 
     public Plugin getPlugin() { return plugin; }
-    public CommandExecutor getExecutor() { return esecutore; }
     public void setExecutor(CommandExecutor e) { esecutore = e; }
-    public TabCompleter getTabCompleter() { return completa; }
     public void setTabCompleter(TabCompleter t) { completa = t; }
 
     @Override

@@ -22,10 +22,6 @@ public class ConfigurationSection {
         this.sopra = sopra; this.radice = sopra.radice; this.nome = nome;
     }
 
-    public String getName() { return nome; }
-    public ConfigurationSection getParent() { return sopra; }
-    public ConfigurationSection getRoot() { return radice; }
-
     public String getCurrentPath() {
         return sopra == null ? "" : sopra.sopra == null ? nome : sopra.getCurrentPath() + "." + nome;
     }
@@ -69,8 +65,6 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String path) { return get(path) != null; }
-    public boolean contains(String path, boolean senzaPredefiniti) { return (senzaPredefiniti ? proprio(path) : get(path)) != null; }
-    public boolean isSet(String path) { return contains(path); }
 
     public void set(String path, Object v) {
         int i = path.indexOf('.');
@@ -97,12 +91,6 @@ public class ConfigurationSection {
         return s;
     }
 
-    public ConfigurationSection createSection(String path, Map<?, ?> m) {
-        ConfigurationSection s = createSection(path);
-        for (var e : m.entrySet()) s.set(String.valueOf(e.getKey()), e.getValue());
-        return s;
-    }
-
     private ConfigurationSection sezione(String chiave, Map<?, ?> m) {
         ConfigurationSection s = new ConfigurationSection(this, chiave);
         for (var e : m.entrySet()) s.set(String.valueOf(e.getKey()), e.getValue());
@@ -124,7 +112,6 @@ public class ConfigurationSection {
 
     public int getInt(String path) { return getInt(path, predefinito(path) instanceof Number n ? n.intValue() : 0); }
     public int getInt(String path, int altrimenti) { return get(path, null) instanceof Number n ? n.intValue() : altrimenti; }
-    public boolean isInt(String path) { return get(path) instanceof Integer; }
 
     public long getLong(String path) { return getLong(path, predefinito(path) instanceof Number n ? n.longValue() : 0L); }
     public long getLong(String path, long altrimenti) { return get(path, null) instanceof Number n ? n.longValue() : altrimenti; }

@@ -14,7 +14,6 @@ public class Entity {
     private final UUID uuid;
     protected Location posizione;
     private boolean valida = true;
-    private boolean persistente = true;
 
     public Entity(Location dove) { this(dove, UUID.randomUUID()); }
 
@@ -25,8 +24,8 @@ public class Entity {
     public Location getLocation() { return posizione.clone(); }
     public World getWorld() { return posizione.getWorld(); }
     public boolean isValid() { return valida; }
-    public boolean isPersistent() { return persistente; }
-    public void setPersistent(boolean p) { persistente = p; }
+    /** Il mondo finto non si salva: tutte le entità spariscono con lui. */
+    public void setPersistent(boolean p) {}
     public String getName() { return getClass().getSimpleName(); }
 
     public boolean teleport(Location dove) {

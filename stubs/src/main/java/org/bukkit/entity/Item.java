@@ -5,10 +5,9 @@ import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 public class Item extends Entity {
-    private ItemStack oggetto;
+    private final ItemStack oggetto;
 
     public Item(Location dove, ItemStack oggetto) { super(dove); this.oggetto = oggetto.clone(); }
 
     public ItemStack getItemStack() { return oggetto.clone(); }
-    public void setItemStack(ItemStack o) { oggetto = o.clone(); }
 }

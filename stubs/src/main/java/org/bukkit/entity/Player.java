@@ -89,8 +89,6 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     public boolean isGliding() { return false; }
 
     // ---- Permessi (li tiene il server, per uuid) ----
-    @Override public boolean isOp() { return Server.get().op(getUniqueId()); }
-    public void setOp(boolean o) { Server.get().op(getUniqueId(), o); }
     @Override public boolean hasPermission(String nodo) { return Server.get().permesso(getUniqueId(), nodo); }
 
     // ---- Inventario e finestre ----
@@ -100,7 +98,7 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     public InventoryView getOpenInventory() { return finestra != null ? finestra : propria; }
 
     public InventoryView openInventory(Inventory inv) {
-        if (finestra != null) chiudiFinestra(InventoryCloseEvent.Reason.OPEN_NEW);
+        if (finestra != null) chiudiFinestra();
         InventoryView v = new InventoryView(inv, inventario, this);
         if (!new InventoryOpenEvent(v).callEvent()) return null;
         finestra = v;
@@ -111,12 +109,12 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     public void closeInventory() { closeInventory(InventoryCloseEvent.Reason.PLUGIN); }
 
     public void closeInventory(InventoryCloseEvent.Reason motivo) {
-        if (finestra != null) chiudiFinestra(motivo);
+        if (finestra != null) chiudiFinestra();
     }
 
-    private void chiudiFinestra(InventoryCloseEvent.Reason motivo) {
+    private void chiudiFinestra() {
         InventoryView v = finestra;
-        new InventoryCloseEvent(v, motivo).callEvent();
+        new InventoryCloseEvent(v).callEvent();
         if (finestra == v) finestra = null;
         if (cursore != null) {
             for (ItemStack resto : inventario.addItem(cursore).values()) getWorld().dropItemNaturally(getLocation(), resto);
@@ -147,7 +145,6 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     public Dialog dialogo() { return dialogo; }
 
     public void kick(Component motivo) { Server.get().caccia(this, motivo); }
-    public void kick() { kick(Component.text("Kicked by an operator")); }
 
     // ---- Parlare ----
     /** Come se lo scrivesse: "/..." è un comando, il resto va in chat a tutti. */
@@ -165,16 +162,14 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     }
 
     // ---- Muoversi ----
-    @Override public boolean teleport(Location dove) { return teleport(dove, TeleportCause.PLUGIN); }
-
     public boolean teleport(Location dove, TeleportCause causa) {
-        var e = new PlayerTeleportEvent(this, getLocation(), dove.clone(), causa);
+        var e = new PlayerTeleportEvent(this, getLocation(), dove.clone());
         if (!e.callEvent()) return false;
         World prima = getWorld();
         super.teleport(e.getTo());
         Server.get().scrivi(this, "teleported to " + posizione);
         if (prima != getWorld()) closeDialog(); // il client cambia schermata col mondo
-        if (prima != getWorld()) new PlayerChangedWorldEvent(this, prima).callEvent();
+        if (prima != getWorld()) new PlayerChangedWorldEvent(this).callEvent();
         return true;
     }
 
@@ -184,14 +179,12 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     // ---- Dati appesi ----
     public PersistentDataContainer getPersistentDataContainer() { return dati; }
     public List<MetadataValue> getMetadata(String chiave) { return new ArrayList<>(metadati.getOrDefault(chiave, List.of())); }
-    public boolean hasMetadata(String chiave) { return metadati.containsKey(chiave); }
     /** Un valore per plugin: quello nuovo prende il posto del vecchio dello stesso plugin. */
     public void setMetadata(String chiave, MetadataValue v) {
         List<MetadataValue> l = metadati.computeIfAbsent(chiave, k -> new ArrayList<>());
         l.removeIf(x -> x.getOwningPlugin() == v.getOwningPlugin());
         l.add(v);
     }
-    public void removeMetadata(String chiave, Plugin p) { metadati.remove(chiave); }
 
     // ---- Vedersi ----
     public boolean canSee(Player altro) { return !nascosti.contains(altro.getUniqueId()); }

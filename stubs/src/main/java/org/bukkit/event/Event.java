@@ -2,13 +2,8 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean asincrono;
     private boolean annullato;
 
-    protected Event() { this(false); }
-    protected Event(boolean asincrono) { this.asincrono = asincrono; }
-
-    public boolean isAsynchronous() { return asincrono; }
     public String getEventName() { return getClass().getSimpleName(); }
 
     /** Lo stato usato dagli eventi che implementano {@link Cancellable}. */

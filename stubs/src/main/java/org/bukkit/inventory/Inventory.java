@@ -34,16 +34,9 @@ public class Inventory {
 
     public void setContents(ItemStack[] c) { for (int i = 0; i < caselle.length; i++) setItem(i, i < c.length ? c[i] : null); }
     public void clear() { java.util.Arrays.fill(caselle, null); }
-    public void clear(int i) { caselle[i] = null; }
-    public boolean isEmpty() { for (ItemStack o : caselle) if (o != null) return false; return true; }
 
     /** Le caselle in cui addItem mette le cose, nell'ordine. */
     protected int caselleLibere() { return caselle.length; }
-
-    public int firstEmpty() {
-        for (int i = 0; i < caselleLibere(); i++) if (caselle[i] == null) return i;
-        return -1;
-    }
 
     /** Aggiunge unendo alle pile simili, poi nelle caselle vuote; torna ciò che non è entrato, per indice. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... oggetti) {

@@ -15,7 +15,6 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material tipo, int quanti) { this.tipo = tipo; this.quanti = quanti; }
 
     public Material getType() { return tipo; }
-    public void setType(Material t) { tipo = t; }
     public int getAmount() { return quanti; }
     public void setAmount(int n) { quanti = n; }
     public boolean isEmpty() { return tipo.isAir() || quanti <= 0; }

@@ -32,7 +32,6 @@ public class PlayerInventory extends Inventory {
     }
 
     public ItemStack getItem(EquipmentSlot s) { return nonNullo(getItem(casella(s, tenuta))); }
-    public void setItem(EquipmentSlot s, ItemStack o) { setItem(casella(s, tenuta), o); }
 
     private static ItemStack nonNullo(ItemStack o) { return o == null ? new ItemStack(org.bukkit.Material.AIR) : o; }
 }

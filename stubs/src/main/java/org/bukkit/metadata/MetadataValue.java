@@ -12,6 +12,4 @@ public interface MetadataValue {
         Object v = value();
         return v instanceof Boolean b ? b : v instanceof Number n ? n.intValue() != 0 : Boolean.parseBoolean(String.valueOf(v));
     }
-
-    default String asString() { return String.valueOf(value()); }
 }

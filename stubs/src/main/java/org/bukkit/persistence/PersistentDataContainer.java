@@ -3,7 +3,6 @@ package org.bukkit.persistence;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -27,8 +26,6 @@ public class PersistentDataContainer {
 
     public <P, C> void set(NamespacedKey k, PersistentDataType<P, C> t, C v) { valori.put(k, t.getComplexType().cast(v)); }
     public void remove(NamespacedKey k) { valori.remove(k); }
-    public Set<NamespacedKey> getKeys() { return Set.copyOf(valori.keySet()); }
-    public boolean isEmpty() { return valori.isEmpty(); }
 
     public PersistentDataContainer copia() {
         PersistentDataContainer c = new PersistentDataContainer();

@@ -3,9 +3,6 @@ package org.bukkit.persistence;
 
 public final class PersistentDataType<P, C> {
     public static final PersistentDataType<String, String> STRING = new PersistentDataType<>(String.class);
-    public static final PersistentDataType<Integer, Integer> INTEGER = new PersistentDataType<>(Integer.class);
-    public static final PersistentDataType<Long, Long> LONG = new PersistentDataType<>(Long.class);
-    public static final PersistentDataType<Double, Double> DOUBLE = new PersistentDataType<>(Double.class);
     public static final PersistentDataType<Byte, Boolean> BOOLEAN = new PersistentDataType<>(Boolean.class);
 
     private final Class<C> tipo;

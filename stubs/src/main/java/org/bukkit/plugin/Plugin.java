@@ -5,15 +5,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-
 public interface Plugin {
     String getName();
     boolean isEnabled();
     File getDataFolder();
     InputStream getResource(String nome);
     Logger getLogger();
-    Server getServer();
-    void onEnable();
-    void onDisable();
 }

@@ -28,12 +28,6 @@ public class PluginManager {
         synchronized (plugin) { return plugin.get(nome); }
     }
 
-    public Plugin[] getPlugins() {
-        synchronized (plugin) { return plugin.values().toArray(new Plugin[0]); }
-    }
-
-    public boolean isPluginEnabled(String nome) { Plugin p = getPlugin(nome); return p != null && p.isEnabled(); }
-
     /** Per il server: un plugin caricato entra nell'elenco. */
     public void aggiungi(Plugin p) { synchronized (plugin) { plugin.put(p.getName(), p); } }
 

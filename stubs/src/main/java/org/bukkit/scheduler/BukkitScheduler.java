@@ -25,7 +25,7 @@ public class BukkitScheduler {
 
     private synchronized BukkitTask metti(Plugin p, Runnable r, long ritardo, long periodo) {
         if (!p.isEnabled()) throw new IllegalStateException("Plugin " + p.getName() + " is disabled");
-        BukkitTask t = new BukkitTask(prossimoId++, p, r, ora + Math.max(1, ritardo), periodo, true, ordine++);
+        BukkitTask t = new BukkitTask(prossimoId++, p, r, ora + Math.max(1, ritardo), periodo, ordine++);
         coda.add(t);
         return t;
     }
@@ -38,7 +38,7 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) {
         BukkitTask t;
-        synchronized (this) { t = new BukkitTask(prossimoId++, p, r, ora, -1, false, ordine++); }
+        synchronized (this) { t = new BukkitTask(prossimoId++, p, r, ora, -1, ordine++); }
         altrove.execute(() -> {
             if (t.isCancelled()) return;
             try { r.run(); } catch (Throwable x) { p.getLogger().log(Level.WARNING, "Task asincrono " + t.id, x); }

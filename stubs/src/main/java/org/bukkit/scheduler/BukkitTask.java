@@ -8,19 +8,15 @@ public class BukkitTask {
     final Plugin plugin;
     final Runnable lavoro;
     final long periodo;
-    final boolean sincrono;
     long quando;
     final long ordine;
     private volatile boolean annullato;
 
-    BukkitTask(int id, Plugin plugin, Runnable lavoro, long quando, long periodo, boolean sincrono, long ordine) {
+    BukkitTask(int id, Plugin plugin, Runnable lavoro, long quando, long periodo, long ordine) {
         this.id = id; this.plugin = plugin; this.lavoro = lavoro; this.quando = quando;
-        this.periodo = periodo; this.sincrono = sincrono; this.ordine = ordine;
+        this.periodo = periodo; this.ordine = ordine;
     }
 
-    public int getTaskId() { return id; }
-    public Plugin getOwner() { return plugin; }
-    public boolean isSync() { return sincrono; }
     public boolean isCancelled() { return annullato; }
     public void cancel() { annullato = true; }
 }

@@ -15,7 +15,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
     public abstract void loadFromString(String testo) throws InvalidConfigurationException;
 
     public void setDefaults(ConfigurationSection d) { predefiniti = d; }
-    public ConfigurationSection getDefaults() { return predefiniti; }
 
     public void save(File f) throws IOException {
         if (f.getParentFile() != null) f.getParentFile().mkdirs();

@@ -6,9 +6,7 @@ import org.bukkit.entity.Entity;
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
     private final Entity autore;
 
-    public EntityDamageByEntityEvent(Entity autore, Entity colpita, DamageCause causa, double danno) {
-        super(colpita, causa, danno); this.autore = autore;
-    }
+    public EntityDamageByEntityEvent(Entity autore, Entity colpita) { super(colpita); this.autore = autore; }
 
     public Entity getDamager() { return autore; }
 }

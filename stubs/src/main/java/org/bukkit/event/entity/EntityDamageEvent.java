@@ -9,13 +9,8 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public enum DamageCause { CUSTOM, ENTITY_ATTACK, PROJECTILE, FALL, FIRE, LAVA, DROWNING, VOID }
 
     private static final HandlerList GESTORI = new HandlerList();
-    private final DamageCause causa;
-    private double danno;
 
-    public EntityDamageEvent(Entity e, DamageCause causa, double danno) { super(e); this.causa = causa; this.danno = danno; }
+    public EntityDamageEvent(Entity e) { super(e); }
 
-    public DamageCause getCause() { return causa; }
-    public double getDamage() { return danno; }
-    public void setDamage(double d) { danno = d; }
     public static HandlerList getHandlerList() { return GESTORI; }
 }

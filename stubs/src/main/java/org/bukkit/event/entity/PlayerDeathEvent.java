@@ -10,7 +10,6 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerDeathEvent extends EntityEvent {
     private final List<ItemStack> cadono;
     private final List<ItemStack> restano = new ArrayList<>();
-    private boolean tieni;
 
     public PlayerDeathEvent(Player p, List<ItemStack> cadono) { super(p); this.cadono = cadono; }
 
@@ -18,6 +17,4 @@ public class PlayerDeathEvent extends EntityEvent {
     public Player getPlayer() { return (Player) entity; }
     public List<ItemStack> getDrops() { return cadono; }
     public List<ItemStack> getItemsToKeep() { return restano; }
-    public boolean getKeepInventory() { return tieni; }
-    public void setKeepInventory(boolean t) { tieni = t; }
 }

@@ -24,15 +24,10 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public HumanEntity getWhoClicked() { return chi(); }
     public Inventory getClickedInventory() { return cliccato; }
     public int getRawSlot() { return grezza; }
-    public int getSlot() { return casella; }
     public ClickType getClick() { return clic; }
     public InventoryAction getAction() { return azione; }
     /** Il tasto numerico premuto (0-8), o -1. */
     public int getHotbarButton() { return tasto; }
     public ItemStack getCurrentItem() { return cliccato == null ? null : cliccato.getItem(casella); }
-    public void setCurrentItem(ItemStack i) { if (cliccato != null) cliccato.setItem(casella, i); }
     public ItemStack getCursor() { return view.getPlayer() instanceof org.bukkit.entity.Player p ? p.getItemOnCursor() : null; }
-    public boolean isLeftClick() { return clic.isLeftClick(); }
-    public boolean isRightClick() { return clic.isRightClick(); }
-    public boolean isShiftClick() { return clic.isShiftClick(); }
 }

@@ -7,10 +7,7 @@ import org.bukkit.inventory.InventoryView;
 public class InventoryCloseEvent extends InventoryEvent {
     public enum Reason { PLAYER, PLUGIN, OPEN_NEW, DEATH, DISCONNECT, TELEPORT, UNKNOWN }
 
-    private final Reason motivo;
-
-    public InventoryCloseEvent(InventoryView view, Reason motivo) { super(view); this.motivo = motivo; }
+    public InventoryCloseEvent(InventoryView view) { super(view); }
 
     public HumanEntity getPlayer() { return chi(); }
-    public Reason getReason() { return motivo; }
 }

@@ -5,10 +5,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
-    private String messaggio;
+    private final String messaggio;
 
     public PlayerCommandPreprocessEvent(Player p, String messaggio) { super(p); this.messaggio = messaggio; }
 
     public String getMessage() { return messaggio; }
-    public void setMessage(String m) { messaggio = m; }
 }

@@ -7,8 +7,7 @@ import org.bukkit.event.Event;
 public abstract class PlayerEvent extends Event {
     protected final Player player;
 
-    protected PlayerEvent(Player p) { this(p, false); }
-    protected PlayerEvent(Player p, boolean asincrono) { super(asincrono); player = p; }
+    protected PlayerEvent(Player p) { player = p; }
 
     public Player getPlayer() { return player; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's org.bukkit.event.player.PlayerInteractAtEntityEvent: the same click, at a point of the entity.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
@@ -9,7 +8,7 @@ import org.bukkit.inventory.EquipmentSlot;
 public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
     private static final HandlerList GESTORI = new HandlerList();
 
-    public PlayerInteractAtEntityEvent(Player p, Entity cliccata, EquipmentSlot mano) { super(p, cliccata, mano); }
+    public PlayerInteractAtEntityEvent(Player p, EquipmentSlot mano) { super(p, mano); }
 
     public static HandlerList getHandlerList() { return GESTORI; }
 }

@@ -9,12 +9,11 @@ import org.bukkit.event.HandlerList;
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList GESTORI = new HandlerList();
     private final Location da;
-    private Location a;
+    private final Location a;
 
     public PlayerMoveEvent(Player p, Location da, Location a) { super(p); this.da = da; this.a = a; }
 
     public Location getFrom() { return da; }
     public Location getTo() { return a; }
-    public void setTo(Location l) { a = l; }
     public static HandlerList getHandlerList() { return GESTORI; }
 }

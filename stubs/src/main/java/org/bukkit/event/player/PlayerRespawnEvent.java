@@ -5,10 +5,9 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerRespawnEvent extends PlayerEvent {
-    private Location dove;
+    private final Location dove;
 
     public PlayerRespawnEvent(Player p, Location dove) { super(p); this.dove = dove; }
 
     public Location getRespawnLocation() { return dove; }
-    public void setRespawnLocation(Location l) { dove = l; }
 }

@@ -6,14 +6,12 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable {
-    private ItemStack principale, secondaria;
+    private final ItemStack principale, secondaria;
 
     public PlayerSwapHandItemsEvent(Player p, ItemStack principale, ItemStack secondaria) {
         super(p); this.principale = principale; this.secondaria = secondaria;
     }
 
     public ItemStack getMainHandItem() { return principale; }
-    public void setMainHandItem(ItemStack i) { principale = i; }
     public ItemStack getOffHandItem() { return secondaria; }
-    public void setOffHandItem(ItemStack i) { secondaria = i; }
 }

@@ -9,10 +9,8 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     public enum TeleportCause { COMMAND, PLUGIN, ENDER_PEARL, NETHER_PORTAL, END_PORTAL, SPECTATE, UNKNOWN }
 
     private static final HandlerList GESTORI = new HandlerList();
-    private final TeleportCause causa;
 
-    public PlayerTeleportEvent(Player p, Location da, Location a, TeleportCause causa) { super(p, da, a); this.causa = causa; }
+    public PlayerTeleportEvent(Player p, Location da, Location a) { super(p, da, a); }
 
-    public TeleportCause getCause() { return causa; }
     public static HandlerList getHandlerList() { return GESTORI; }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -46,9 +45,6 @@ public class ItemMeta implements Cloneable {
     }
 
     public void addItemFlags(ItemFlag... f) { segni.addAll(List.of(f)); }
-    public void removeItemFlags(ItemFlag... f) { List.of(f).forEach(segni::remove); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(segni); }
-    public boolean hasItemFlag(ItemFlag f) { return segni.contains(f); }
 
     public PersistentDataContainer getPersistentDataContainer() { return dati; }
 

@@ -42,11 +42,10 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     }
 
     @Override public final String getName() { return descrizione.nome(); }
-    public final Descrizione descrizione() { return descrizione; }
     @Override public final boolean isEnabled() { return acceso; }
     @Override public final File getDataFolder() { return cartella; }
     @Override public final Logger getLogger() { return logger; }
-    @Override public final Server getServer() { return controfigura.Server.get(); }
+    public final Server getServer() { return controfigura.Server.get(); }
 
     /** Per il server: accende o spegne il plugin. */
     public final void setEnabled(boolean si) {
@@ -56,8 +55,8 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     }
 
     public void onLoad() {}
-    @Override public void onEnable() {}
-    @Override public void onDisable() {}
+    public void onEnable() {}
+    public void onDisable() {}
 
     @Override
     public final InputStream getResource(String nome) {
@@ -106,11 +105,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
             logger.log(Level.WARNING, "config.yml", e);
         }
         config = c;
-    }
-
-    public void saveConfig() {
-        try { getConfig().save(new File(cartella, "config.yml")); }
-        catch (IOException e) { logger.log(Level.SEVERE, "Could not save config.yml", e); }
     }
 
     /** Il comando dichiarato nel plugin.yml di questo plugin (per nome o alias). */

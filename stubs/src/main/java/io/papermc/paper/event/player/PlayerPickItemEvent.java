@@ -6,12 +6,10 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public class PlayerPickItemEvent extends PlayerEvent implements Cancellable {
-    private int verso, da;
+    private final int verso, da;
 
     public PlayerPickItemEvent(Player p, int verso, int da) { super(p); this.verso = verso; this.da = da; }
 
     public int getTargetSlot() { return verso; }
-    public void setTargetSlot(int s) { verso = s; }
     public int getSourceSlot() { return da; }
-    public void setSourceSlot(int s) { da = s; }
 }
