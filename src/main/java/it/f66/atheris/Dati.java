@@ -77,6 +77,8 @@ final class Dati {
     private volatile boolean sporco;
     private volatile boolean indiceSporco;
     private volatile boolean scrivendo;
+    /** Messo da chiudi() dopo l'ultima scrittura: da li' in poi il thread a parte non scrive piu'. */
+    private boolean chiuso;
 
     Dati(Atheris plugin) {
         this.plugin = plugin;
@@ -414,18 +416,22 @@ final class Dati {
     /** Ultima scrittura prima di spegnere, fatta subito su questo thread. */
     void chiudi() {
         // Waits at most 2000 ms for a running async write. scrivi is synchronized, so even after
-        // the timeout the two writers never share the .tmp file at the same time.
+        // the timeout the two writers never share the .tmp file at the same time, and a write
+        // still running after this block finds chiuso and leaves the newer files alone.
         long fine = System.currentTimeMillis() + 2000L;
         while (scrivendo && System.currentTimeMillis() < fine) {
             Thread.onSpinWait();
         }
-        for (Map.Entry<UUID, String> voce : cambiati().entrySet()) {
-            if (scrivi(file(voce.getKey()), voce.getValue())) {
-                suDisco.put(voce.getKey(), voce.getValue());
+        synchronized (this) {
+            for (Map.Entry<UUID, String> voce : cambiati().entrySet()) {
+                if (scrivi(file(voce.getKey()), voce.getValue())) {
+                    suDisco.put(voce.getKey(), voce.getValue());
+                }
             }
+            // The index is always written at shutdown, dirty or not.
+            scrivi(indice, testoIndice());
+            chiuso = true;
         }
-        // The index is always written at shutdown, dirty or not.
-        scrivi(indice, testoIndice());
         sporco = false;
         indiceSporco = false;
     }
@@ -435,6 +441,7 @@ final class Dati {
      * salvataggio periodico, che userebbero lo stesso file tmp. Torna se ha scritto davvero.
      */
     private synchronized boolean scrivi(File destinazione, String testo) {
+        if (chiuso) return false; // dopo chiudi() il disco ha gia' i testi piu' nuovi
         try {
             // The result of mkdirs is ignored. If the folder cannot be made, the write below fails
             // and the method returns false.

@@ -162,9 +162,9 @@ final class Ess implements Listener {
     private final java.util.Map<java.util.UUID, String> ultimoCmd = new java.util.HashMap<>();
     private final java.util.Map<java.util.UUID, Integer> ultimoTick = new java.util.HashMap<>();
     private java.util.UUID accettatoChi; private String accettatoVerso; private int accettatoTick = -1;
-    private final java.util.Map<java.util.UUID, Long> fermaSalto = new java.util.HashMap<>();
+    private final java.util.Map<java.util.UUID, Long> fermaSalto = new java.util.concurrent.ConcurrentHashMap<>();
     private java.util.UUID accParte, accRichiede; private int accTick = -1;
-    private final java.util.Map<java.util.UUID, java.util.UUID> legati = new java.util.HashMap<>();
+    private final java.util.Map<java.util.UUID, java.util.UUID> legati = new java.util.concurrent.ConcurrentHashMap<>();
     /** Orari dei tpa per coppia (chiave "a>b"); oltre 500 coppie si tolgono quelle scadute. */
     private final java.util.Map<String, java.util.ArrayDeque<Long>> chieste = new java.util.HashMap<>();
     /** Finestra «hai detto no» per coppia: chiave "richiedente>negante",

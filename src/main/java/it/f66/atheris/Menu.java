@@ -310,7 +310,7 @@ final class Menu {
                     case "warps"          -> plugin.ess != null && comandoPermesso(p, "warp") && !plugin.ess.warp(p).isEmpty();
                     case "kits"           -> plugin.ess != null && comandoPermesso(p, "kit");
                     case "cancel-request" -> plugin.richieste.annullamentoRapido(p) != null
-                            || plugin.richieste.inviata(p) != null;
+                            || plugin.richieste.inviata(p) != null && comandoPermesso(p, "tpacancel");
                     default               -> true;
                 };
                 if (ok) return true;
