@@ -93,7 +93,7 @@ final class Altri {
                         authme.getClass().getClassLoader());
                 authApi = c.getMethod("getInstance").invoke(null);
                 authOk = c.getMethod("isAuthenticated",
-                        org.bukkit.entity.Player.class);
+                        Player.class);
                 authMe = authme;
             }
             return Boolean.TRUE.equals(authOk.invoke(authApi, p));

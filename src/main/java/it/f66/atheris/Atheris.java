@@ -186,12 +186,12 @@ public final class Atheris extends JavaPlugin implements Listener {
      */
     public void richiesta(Player p, String tipo, Map<String, String> parametri, int secondi) {
         if (p == null || tipo == null) return;
-        if (!org.bukkit.Bukkit.isPrimaryThread()) {
-            org.bukkit.Bukkit.getScheduler().runTask(this, () -> richiesta(p, tipo, parametri, secondi));
+        if (!Bukkit.isPrimaryThread()) {
+            Bukkit.getScheduler().runTask(this, () -> richiesta(p, tipo, parametri, secondi));
             return;
         }
         if (!p.isOnline()) return;
-        var mappa = parametri == null ? java.util.Map.<String, String>of() : parametri;
+        var mappa = parametri == null ? Map.<String, String>of() : parametri;
         String id = mappa.getOrDefault("id", mappa.getOrDefault("player", ""));
         richieste.arriva(p, tipo, id, mappa, secondi, true);
     }
@@ -199,8 +199,8 @@ public final class Atheris extends JavaPlugin implements Listener {
     /** Chiude le richieste del tipo dato. */
     public void chiudi(Player p, String tipo) {
         if (p == null) return;
-        if (!org.bukkit.Bukkit.isPrimaryThread()) {
-            org.bukkit.Bukkit.getScheduler().runTask(this, () -> chiudi(p, tipo));
+        if (!Bukkit.isPrimaryThread()) {
+            Bukkit.getScheduler().runTask(this, () -> chiudi(p, tipo));
             return;
         }
         richieste.chiudi(p, tipo, null);
@@ -209,8 +209,8 @@ public final class Atheris extends JavaPlugin implements Listener {
     /** Chiude le richieste del tipo e dell'identificativo dati. */
     public void chiudi(Player p, String tipo, String id) {
         if (p == null) return;
-        if (!org.bukkit.Bukkit.isPrimaryThread()) {
-            org.bukkit.Bukkit.getScheduler().runTask(this, () -> chiudi(p, tipo, id));
+        if (!Bukkit.isPrimaryThread()) {
+            Bukkit.getScheduler().runTask(this, () -> chiudi(p, tipo, id));
             return;
         }
         richieste.chiudi(p, tipo, id);
@@ -222,16 +222,16 @@ public final class Atheris extends JavaPlugin implements Listener {
     public void conferma(Player p, String titolo, String corpo, String si, String no,
                          Runnable onSi) {
         if (p == null || onSi == null) return;
-        if (!org.bukkit.Bukkit.isPrimaryThread()) {
-            org.bukkit.Bukkit.getScheduler().runTask(this,
+        if (!Bukkit.isPrimaryThread()) {
+            Bukkit.getScheduler().runTask(this,
                     () -> conferma(p, titolo, corpo, si, no, onSi));
             return;
         }
         if (!p.isOnline()) return;
         var s = new Schermata(Schermata.Tipo.SCELTA, titolo, corpo);
-        s.voce(new Schermata.Voce(org.bukkit.Material.LIME_DYE, "textures/items/dye_powder_lime",
+        s.voce(new Schermata.Voce(Material.LIME_DYE, "textures/items/dye_powder_lime",
                 si, null, x -> { vista.chiudi(x); onSi.run(); }).aspetto(Schermata.Aspetto.VERDE));
-        s.voce(new Schermata.Voce(org.bukkit.Material.RED_DYE, "textures/items/dye_powder_red",
+        s.voce(new Schermata.Voce(Material.RED_DYE, "textures/items/dye_powder_red",
                 no, null, vista::chiudi).aspetto(Schermata.Aspetto.ROSSO));
         s.senzaIndietro = true;
         s.dialogo = true;
@@ -251,7 +251,7 @@ public final class Atheris extends JavaPlugin implements Listener {
     private void entra(Player p) {
         dati.nome(p.getUniqueId(), p.getName());
         // Dopo due secondi, se è ancora online
-        org.bukkit.Bukkit.getScheduler().runTaskLater(this, () -> {
+        Bukkit.getScheduler().runTaskLater(this, () -> {
             if (!p.isOnline()) return;
             stella.sistema(p);
             amici.entra(p);

@@ -7,9 +7,13 @@ import com.earth2me.essentials.User;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import net.ess3.api.IEssentials;
 import net.ess3.api.events.TPARequestEvent;
@@ -26,6 +30,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
@@ -102,7 +107,7 @@ final class Ess implements Listener {
                 // timestamp turned into milliseconds left and never goes below 0. For example, a
                 // next-use of now+5000 gives 5000.
                 long tra = quando <= 0 ? (quando < 0 ? -1 : 0) : Math.max(0, quando - System.currentTimeMillis());
-                java.util.Map<?, ?> sez = ess.getKits().getKit(nome);
+                Map<?, ?> sez = ess.getKits().getKit(nome);
                 // A kit with no delay, or a non-numeric one, reports 0.
                 long cd = (sez != null && sez.get("delay") instanceof Number n) ? n.longValue() : 0;
                 List<String> roba = new ArrayList<>();
@@ -159,19 +164,19 @@ final class Ess implements Listener {
     // La richiesta si intercetta prima di Essentials (TPARequestEvent annullabile):
     // se c'è un «no» recente sulla coppia o troppi tpa nella finestra, si annulla e
     // si dice al giocatore tra quanti secondi può riprovare.
-    private final java.util.Map<java.util.UUID, String> ultimoCmd = new java.util.HashMap<>();
-    private final java.util.Map<java.util.UUID, Integer> ultimoTick = new java.util.HashMap<>();
-    private java.util.UUID accettatoChi; private String accettatoVerso; private int accettatoTick = -1;
-    private final java.util.Map<java.util.UUID, Long> fermaSalto = new java.util.concurrent.ConcurrentHashMap<>();
-    private java.util.UUID accParte, accRichiede; private int accTick = -1;
-    private final java.util.Map<java.util.UUID, java.util.UUID> legati = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> ultimoCmd = new HashMap<>();
+    private final Map<UUID, Integer> ultimoTick = new HashMap<>();
+    private UUID accettatoChi; private String accettatoVerso; private int accettatoTick = -1;
+    private final Map<UUID, Long> fermaSalto = new ConcurrentHashMap<>();
+    private UUID accParte, accRichiede; private int accTick = -1;
+    private final Map<UUID, UUID> legati = new ConcurrentHashMap<>();
     /** Orari dei tpa per coppia (chiave "a>b"); oltre 500 coppie si tolgono quelle scadute. */
-    private final java.util.Map<String, java.util.ArrayDeque<Long>> chieste = new java.util.HashMap<>();
+    private final Map<String, ArrayDeque<Long>> chieste = new HashMap<>();
     /** Finestra «hai detto no» per coppia: chiave "richiedente>negante",
      *  scadenza in ms. */
-    private final java.util.Map<String, Long> dopoNo = new java.util.HashMap<>();
+    private final Map<String, Long> dopoNo = new HashMap<>();
     /** Messaggio con cui l'ultimo tentativo di ognuno è stato fermato, valido solo su questo tick. */
-    private final java.util.Map<java.util.UUID, String> bloccata = new java.util.HashMap<>();
+    private final Map<UUID, String> bloccata = new HashMap<>();
     private int bloccataTick = -1;
 
     /** Ricorda l'ultimo comando (senza "/") e il tick in cui è stato lanciato. */
@@ -200,7 +205,7 @@ final class Ess implements Listener {
         if (pz.length == 0) return null;
         // The command is resolved through the command map, so aliases of tpaall are recognised
         // too.
-        Command c = Bukkit.getCommandMap().getCommand(pz[0].toLowerCase(java.util.Locale.ROOT));
+        Command c = Bukkit.getCommandMap().getCommand(pz[0].toLowerCase(Locale.ROOT));
         if (c == null || !"tpaall".equalsIgnoreCase(c.getName())) return null;
         // With no argument the sender is the target. An argument naming an offline player also
         // falls back to the sender's name.
@@ -208,7 +213,7 @@ final class Ess implements Listener {
         return onlineGiro == null ? p.getName() : onlineGiro.getName();
     }
 
-    private static String coppia(java.util.UUID a, java.util.UUID b) { return a + ">" + b; }
+    private static String coppia(UUID a, UUID b) { return a + ">" + b; }
 
     /** Priorità bassa: la richiesta fermata qui non arriva agli altri ascoltatori. */
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
@@ -272,7 +277,7 @@ final class Ess implements Listener {
         // Only teleport-here requests are checked against /tpaall.
         String comando = e.isTeleportHere() ? tpaall(da) : null;
         String nome = comando != null ? comando : da.getName();
-        java.util.Map<String, String> casa = java.util.Map.of("player", nome,
+        Map<String, String> casa = Map.of("player", nome,
                 "yes-cmd", "tpaccept " + nome, "no-cmd", "tpdeny " + nome);
         plugin.richieste.arriva(a, e.isTeleportHere() ? "tpahere" : "tpa", nome, casa, scadenzaRichiesteS(), true);
         // /tpaall: niente registrazioni per lo spam (vedi tpaall).
@@ -285,7 +290,7 @@ final class Ess implements Listener {
         // This runs at MONITOR with ignoreCancelled, so attempts that onSpam cancelled are never
         // counted. The key is requester>target, the same as in onSpam and dopoNo.
         chieste.computeIfAbsent(coppia(da.getUniqueId(), a.getUniqueId()),
-                k -> new java.util.ArrayDeque<>()).addLast(ora);
+                k -> new ArrayDeque<>()).addLast(ora);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -377,7 +382,7 @@ final class Ess implements Listener {
         // Cooldown is checked on whoever causes the teleport, falling back to the teleportee.
         if (!inCooldown(chiSposta != null ? chiSposta : p)) {
             ITarget tgt = e.getTarget();
-            java.util.function.Supplier<Location> dove = tgt == null ? () -> null : tgt::getLocation;
+            Supplier<Location> dove = tgt == null ? () -> null : tgt::getLocation;
             double cd = e.getDelay();
             // No charge effect is shown for a warmup with no delay.
             if (cd <= 0) return;
@@ -442,7 +447,7 @@ final class Ess implements Listener {
         Player p = e.getPlayer();
         if (p == null || !e.isPlayerNotified()) return;
         boolean mosso = e.getCancelReason() == TeleportWarmupCancelledEvent.CancelReason.MOVE;
-        java.util.UUID id = p.getUniqueId();
+        UUID id = p.getUniqueId();
         // Annullato per movimento (e non da un bottone): lo si spiega nel pannello.
         Runnable t = () -> { legati.remove(id);
           // A reservation that was still present means the cancel came through fermaSalto. In that
@@ -458,8 +463,8 @@ final class Ess implements Listener {
 
     /** Chi esce non lascia tracce nelle mappe per giocatore. */
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onEsce(org.bukkit.event.player.PlayerQuitEvent e) {
-        java.util.UUID id = e.getPlayer().getUniqueId();
+    public void onEsce(PlayerQuitEvent e) {
+        UUID id = e.getPlayer().getUniqueId();
         // Pair-keyed maps are not cleared here. They rely on size-based pruning instead.
         ultimoCmd.remove(id); ultimoTick.remove(id); fermaSalto.remove(id); legati.remove(id);
     }

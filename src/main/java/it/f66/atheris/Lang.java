@@ -33,7 +33,7 @@ final class Lang {
             LegacyComponentSerializer.builder().character('&').hexColors().build();
 
     /** lingua -> (chiave -> valore). */
-    private static final java.util.Map<String, java.util.Map<String, Object>> testi = new java.util.HashMap<>();
+    private static final Map<String, Map<String, Object>> testi = new HashMap<>();
     private static String console = "en";
 
     private Lang() {}
@@ -137,11 +137,11 @@ final class Lang {
     }
 
     private static Object valore(String lingua, String chiave) {
-        java.util.Map<String, Object> m = testi.get(lingua);
+        Map<String, Object> m = testi.get(lingua);
         Object v = m == null ? null : m.get(chiave);
         // A key missing in the player's language is looked up in "en".
         if (v == null && !"en".equals(lingua)) {
-            java.util.Map<String, Object> en = testi.get("en");
+            Map<String, Object> en = testi.get("en");
             v = en == null ? null : en.get(chiave);
         }
         return v;

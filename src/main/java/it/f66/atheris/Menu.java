@@ -2,16 +2,22 @@ package it.f66.atheris;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -52,20 +58,20 @@ final class Menu {
             // A broken menu.yml is logged and the bundled menu is used in memory only. The file on
             // disk stays as it is, and the return skips the version upgrade below. If the bundled
             // copy cannot be read either, the menu is empty.
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, Lang.t(null, "log.menu-broken"), e);
-            try (java.io.InputStream in = plugin.getResource("menu.yml")) {
+            plugin.getLogger().log(Level.SEVERE, Lang.t(null, "log.menu-broken"), e);
+            try (InputStream in = plugin.getResource("menu.yml")) {
                 yml = YamlConfiguration.loadConfiguration(
-                        new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                        new InputStreamReader(in, StandardCharsets.UTF_8));
             } catch (IOException | RuntimeException ex) { yml = new YamlConfiguration(); }
             return;
         }
         // Se il menu incluso nel plugin ha una versione più nuova, quello vecchio si mette da parte e si salva il nuovo.
         int attesa;
         // A missing bundled resource counts as version 0, so it never triggers an upgrade.
-        try (java.io.InputStream in = plugin.getResource("menu.yml")) {
+        try (InputStream in = plugin.getResource("menu.yml")) {
             attesa = in == null ? 0
                     : YamlConfiguration.loadConfiguration(
-                            new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8))
+                            new InputStreamReader(in, StandardCharsets.UTF_8))
                             .getInt("menu-version");
         } catch (IOException e) { attesa = 0; }
         // Upgrades only when the bundled menu-version is strictly higher. A missing key reads as
@@ -127,7 +133,7 @@ final class Menu {
     record Icona(Material java, String bedrock) {}
     Icona iconaWarp(String nome) {
         // Missing entries fall back to a filled map on both platforms.
-        String[] i = warpIcone.get(nome.toLowerCase(java.util.Locale.ROOT));
+        String[] i = warpIcone.get(nome.toLowerCase(Locale.ROOT));
         Material java = i != null && i[0] != null ? materiale(i[0]) : Material.FILLED_MAP;
         return new Icona(java, i != null && i[1] != null ? i[1] : "textures/items/map_filled");
     }
@@ -335,7 +341,7 @@ final class Menu {
      * per load.
      */
     private final Map<Object, ConfigurationSection> sezioni =
-            new java.util.IdentityHashMap<>();
+            new IdentityHashMap<>();
     private ConfigurationSection sezione(Object o) {
         if (o instanceof ConfigurationSection s) return s;
         // Inline list entries arrive as plain maps. They are copied into a new YamlConfiguration
@@ -423,7 +429,7 @@ final class Menu {
             if (cmd == null || cmd.contains("{") || vs.contains("input") || vs.contains("confirm")
                     || vs.getBoolean("red") || vs.getBoolean("secret")) continue;
             // Duplicates are compared case-insensitively and the first one is kept.
-            if (visti.add(cmd.toLowerCase(java.util.Locale.ROOT))) out.add(vs);
+            if (visti.add(cmd.toLowerCase(Locale.ROOT))) out.add(vs);
         }
         return out;
     }
@@ -510,7 +516,7 @@ final class Menu {
                 Lang.nudo(Lang.scelta(p, vs.get("text"))), desc);
         s.unaParola = vs.getBoolean("one-word");
         s.dialogo = vs.getBoolean("secret");
-        java.util.List<?> campi = vs.getList("fields");
+        List<?> campi = vs.getList("fields");
         // With no fields configured, one default field is used. This guarantees at least one
         // answer for {text}.
         if (campi == null || campi.isEmpty())
@@ -859,7 +865,7 @@ final class Menu {
 
     /** Lista giocatori con amici e preferiti in cima e la ricerca per nome. */
     Schermata sceltaGiocatore(Player p, String titolo, String cmd,
-                              boolean offline, Set<UUID> esclusi, java.util.function.Consumer<String> scegli) {
+                              boolean offline, Set<UUID> esclusi, Consumer<String> scegli) {
         Dati.G g = plugin.dati.di(p.getUniqueId());
         List<Player> online = new ArrayList<>();
         for (Player x : Bukkit.getOnlinePlayers())
@@ -913,7 +919,7 @@ final class Menu {
     }
 
     private Schermata.Voce voceGiocatore(Player p, String nome, UUID id, String cmd,
-                                         boolean online, java.util.function.Consumer<String> scegli) {
+                                         boolean online, Consumer<String> scegli) {
         Dati.G g = plugin.dati.di(p.getUniqueId());
         boolean amico = g.amici.contains(id), fav = g.preferiti.contains(id);
         String desc = !online ? Lang.t(p, "players.offline")
@@ -934,7 +940,7 @@ final class Menu {
 
     /** Ricerca per nome: un nome esatto o un solo risultato si sceglie subito, altrimenti si mostrano i primi dieci. */
     private Schermata cerca(Player p, String cmd, boolean offline, Set<UUID> esclusi,
-                            java.util.function.Consumer<String> scegli) {
+                            Consumer<String> scegli) {
         Schermata s = new Schermata(Schermata.Tipo.TESTO, Lang.t(p, "players.search"),
                 Lang.t(p, "players.search-ask"));
         s.campi.add(Lang.t(p, "players.name"));
@@ -995,7 +1001,7 @@ final class Menu {
 
     @SuppressWarnings("unchecked")
     private Schermata sceltaNomi(Player p, String titolo, List<String> nomi,
-                                 java.util.function.Consumer<String> scegli) {
+                                 Consumer<String> scegli) {
         Schermata s = new Schermata(Schermata.Tipo.MENU,
                 titolo == null ? Lang.t(p, "players.choose") : titolo, null);
         for (String n : nomi) {
@@ -1017,7 +1023,7 @@ final class Menu {
     /** Le fazioni vengono dallo stato del giocatore, filtrate secondo factions:. */
     @SuppressWarnings("unchecked")
     private Schermata sceltaFazione(Player p, String titolo, String filtro,
-                                    java.util.function.Consumer<String> scegli) {
+                                    Consumer<String> scegli) {
         Ctx ctx = new Ctx(p);
         Schermata s = new Schermata(Schermata.Tipo.MENU,
                 titolo == null ? Lang.t(p, "faction.choose") : titolo, null);
@@ -1054,7 +1060,7 @@ final class Menu {
                     cl -> plugin.vista.apri(cl, () -> unAmico(cl, id))));
         }
         // Copy taken when the screen is built, so friends are excluded as they were then.
-        java.util.Set<UUID> esclusi = new HashSet<>(g.amici);
+        Set<UUID> esclusi = new HashSet<>(g.amici);
         s.voce(new Schermata.Voce(Material.WRITABLE_BOOK, "textures/items/book_writable",
                 Lang.t(p, "friends.add"), Lang.t(p, "friends.add-desc"),
                 cl -> plugin.vista.apri(cl, () -> sceltaGiocatore(cl,
@@ -1104,7 +1110,7 @@ final class Menu {
     }
 
     /** Conferma "sicuro? sì/no" che esegue un'azione interna. */
-    void chiediInterna(Player p, String domanda, java.util.function.Consumer<Player> fai) {
+    void chiediInterna(Player p, String domanda, Consumer<Player> fai) {
         Schermata s = new Schermata(Schermata.Tipo.SCELTA, Lang.t(p, "ui.sure"), domanda);
         s.voce(new Schermata.Voce(Material.LIME_DYE, "textures/items/dye_powder_lime",
                 Lang.t(p, "ui.yes-label"), null, fai).aspetto(Schermata.Aspetto.VERDE));
@@ -1128,7 +1134,7 @@ final class Menu {
         }
 
         // Friends cannot be picked as favorites either.
-        java.util.Set<UUID> esclusi = new HashSet<>(g.preferiti);
+        Set<UUID> esclusi = new HashSet<>(g.preferiti);
         esclusi.addAll(g.amici);
         Schermata.Voce aggiungi = new Schermata.Voce(Material.WRITABLE_BOOK, "textures/items/book_writable",
                 Lang.t(p, "favorites.add"), Lang.t(p, "favorites.add-desc"),

@@ -1,5 +1,6 @@
 package it.f66.atheris;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,12 +20,17 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.command.Command;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
@@ -226,7 +232,7 @@ final class Richieste implements Listener {
                 .clickEvent(ClickEvent.callback(audience -> {
                     // Clicks from anything other than a player, such as the console, are ignored.
                     if (audience instanceof Player p) azione.accept(p);
-                }, ClickCallback.Options.builder().uses(1).lifetime(java.time.Duration.ofMinutes(30)).build()));
+                }, ClickCallback.Options.builder().uses(1).lifetime(Duration.ofMinutes(30)).build()));
     }
 
     // — Il pannello che si apre da solo —
@@ -263,7 +269,7 @@ final class Richieste implements Listener {
         if (ora - lotta.getOrDefault(a.getUniqueId(), -10000) < plugin.cfg.lottaTick) return false;
         // CRAFTING is the type reported when the player has only their own inventory, which means
         // no other container is open.
-        if (a.getOpenInventory().getType() != org.bukkit.event.inventory.InventoryType.CRAFTING) return false;
+        if (a.getOpenInventory().getType() != InventoryType.CRAFTING) return false;
         if (a.isInsideVehicle() || a.isGliding()) return false;
         return !plugin.vista.aperto(a);
     }
@@ -560,7 +566,7 @@ final class Richieste implements Listener {
     // — Eventi —
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onMuove(org.bukkit.event.player.PlayerMoveEvent e) {
+    public void onMuove(PlayerMoveEvent e) {
         var da = e.getFrom();
         var verso = e.getTo();
         // Movements with a summed per-axis distance under 0.05, such as head turns only or jitter,
@@ -577,8 +583,8 @@ final class Richieste implements Listener {
         if (e.getEntity() instanceof Player p) lotta.put(p.getUniqueId(), Bukkit.getCurrentTick());
         if (!(e instanceof EntityDamageByEntityEvent ed)) return;
         var autore = ed.getDamager();
-        if (autore instanceof org.bukkit.entity.Projectile proiettile
-                && proiettile.getShooter() instanceof org.bukkit.entity.Entity tiratore) autore = tiratore;
+        if (autore instanceof Projectile proiettile
+                && proiettile.getShooter() instanceof Entity tiratore) autore = tiratore;
         if (autore instanceof Player p) lotta.put(p.getUniqueId(), Bukkit.getCurrentTick());
     }
 
@@ -587,7 +593,7 @@ final class Richieste implements Listener {
      * richiesta la chiude.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onScrive(org.bukkit.event.player.PlayerCommandPreprocessEvent e) {
+    public void onScrive(PlayerCommandPreprocessEvent e) {
         Player a = e.getPlayer();
         String teste = e.getMessage().startsWith("/") ? e.getMessage().substring(1) : e.getMessage();
         String[] t = teste.trim().split("\\s+");
