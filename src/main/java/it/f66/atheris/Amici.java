@@ -113,11 +113,11 @@ final class Amici {
         plugin.dati.cambiato();
     }
 
-    void togli(Player chi, UUID chi2) {
-        plugin.dati.di(chi.getUniqueId()).amici.remove(chi2);
-        plugin.dati.di(chi2).amici.remove(chi.getUniqueId());
+    void togli(Player chi, UUID amico) {
+        plugin.dati.di(chi.getUniqueId()).amici.remove(amico);
+        plugin.dati.di(amico).amici.remove(chi.getUniqueId());
         plugin.dati.cambiato();
-        plugin.vista.fatto(chi, Lang.t(chi, "friends.removed", "player", plugin.dati.nomeDi(chi2)));
+        plugin.vista.fatto(chi, Lang.t(chi, "friends.removed", "player", plugin.dati.nomeDi(amico)));
     }
 
     void aggiungiPreferito(Player p, String nome) {

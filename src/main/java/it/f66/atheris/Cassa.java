@@ -75,9 +75,9 @@ final class Cassa implements Listener {
         }
         // Last page index, zero-based. With 0 entries, (-1) / 28 truncates to 0. With 28 entries
         // it is 0, and with 29 entries it is 1.
-        int pagine_max = Math.max(0, (s.voci.size() - 1) / POSTI.length);
+        int ultimaPagina = Math.max(0, (s.voci.size() - 1) / POSTI.length);
         // Clamps a remembered page that no longer exists because the list got shorter.
-        int pagina = Math.min(pagine.getOrDefault(p.getUniqueId(), 0), pagine_max);
+        int pagina = Math.min(pagine.getOrDefault(p.getUniqueId(), 0), ultimaPagina);
 
         // The holder is created first because createInventory needs it. Its inv field is filled
         // right after, and nothing reads it before then.

@@ -390,9 +390,9 @@ final class Effetti {
         // The smoke puff and extinguish sound come only from a cancellation, never from a normal
         // stop or a jump.
         if (effetto && plugin.cfg.effetti && c.player.isOnline() && !nascosto(c.player)) {
-            Location p = c.player.getLocation();
-            p.getWorld().spawnParticle(Particle.SMOKE, p.clone().add(0, 1, 0), 20, 0.4, 0.6, 0.4, 0.01);
-            p.getWorld().playSound(p, Sound.BLOCK_FIRE_EXTINGUISH, (float) (plugin.cfg.volume * 0.5), 1.4f);
+            Location punto = c.player.getLocation();
+            punto.getWorld().spawnParticle(Particle.SMOKE, punto.clone().add(0, 1, 0), 20, 0.4, 0.6, 0.4, 0.01);
+            punto.getWorld().playSound(punto, Sound.BLOCK_FIRE_EXTINGUISH, (float) (plugin.cfg.volume * 0.5), 1.4f);
             Location al = dove(c);
             if (al != null && al.getWorld() != null && al.isChunkLoaded()) {
                 al.getWorld().spawnParticle(Particle.SMOKE, al.clone().add(0, 0.3, 0), 12, 0.5, 0.1, 0.5, 0.01);

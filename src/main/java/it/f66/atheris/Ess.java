@@ -209,8 +209,8 @@ final class Ess implements Listener {
         if (c == null || !"tpaall".equalsIgnoreCase(c.getName())) return null;
         // With no argument the sender is the target. An argument naming an offline player also
         // falls back to the sender's name.
-        Player onlineGiro = pz.length > 1 ? Bukkit.getPlayer(pz[1]) : p;
-        return onlineGiro == null ? p.getName() : onlineGiro.getName();
+        Player indicato = pz.length > 1 ? Bukkit.getPlayer(pz[1]) : p;
+        return indicato == null ? p.getName() : indicato.getName();
     }
 
     private static String coppia(UUID a, UUID b) { return a + ">" + b; }
@@ -238,13 +238,13 @@ final class Ess implements Listener {
 
         // 2. Troppi tpa di fila nella finestra mobile.
         ArrayDeque<Long> stor = chieste.get(key);
-        long fin = plugin.cfg.spamFinestraMs;
+        long finestra = plugin.cfg.spamFinestraMs;
         if (stor != null) {
-            while (!stor.isEmpty() && stor.peekFirst() < ora - fin) stor.pollFirst();
+            while (!stor.isEmpty() && stor.peekFirst() < ora - finestra) stor.pollFirst();
             if (stor.size() >= plugin.cfg.spamMaxTpa) {
                 // At the limit, the wait lasts until the oldest entry leaves the window. With a
                 // 60000 ms window and the oldest entry 20000 ms ago, the wait is 40000 ms.
-                long fine = stor.peekFirst() + fin;
+                long fine = stor.peekFirst() + finestra;
                 // The longer of the two waits wins, and the message key follows whichever wait
                 // that is.
                 if (fine - ora > attesa) { attesa = fine - ora; motivo = "tp.spam-wait"; }
@@ -256,13 +256,13 @@ final class Ess implements Listener {
         e.setCancelled(true); // nessun effetto: né richiesta, né messaggi
         // Adding 999 before dividing rounds up to whole seconds: 1 ms gives 1, 1000 gives 1, 1001
         // gives 2.
-        String sec = Lang.t(da, motivo, "player", a.getName(), "seconds", (attesa + 999) / 1000);
-        da.sendMessage(Lang.colori("&c" + sec));
+        String messaggio = Lang.t(da, motivo, "player", a.getName(), "seconds", (attesa + 999) / 1000);
+        da.sendMessage(Lang.colori("&c" + messaggio));
         // Entries from an earlier tick are dropped, so bloccata() only ever reports blocks made on
         // the current tick.
         if (bloccataTick != Bukkit.getCurrentTick()) bloccata.clear();
         bloccataTick = Bukkit.getCurrentTick();
-        bloccata.put(da.getUniqueId(), sec);
+        bloccata.put(da.getUniqueId(), messaggio);
     }
 
     /** Richiesta partita: la mostra nel pannello di chi la riceve e, se non viene
@@ -277,9 +277,9 @@ final class Ess implements Listener {
         // Only teleport-here requests are checked against /tpaall.
         String comando = e.isTeleportHere() ? tpaall(da) : null;
         String nome = comando != null ? comando : da.getName();
-        Map<String, String> casa = Map.of("player", nome,
+        Map<String, String> parametri = Map.of("player", nome,
                 "yes-cmd", "tpaccept " + nome, "no-cmd", "tpdeny " + nome);
-        plugin.richieste.arriva(a, e.isTeleportHere() ? "tpahere" : "tpa", nome, casa, scadenzaRichiesteS(), true);
+        plugin.richieste.arriva(a, e.isTeleportHere() ? "tpahere" : "tpa", nome, parametri, scadenzaRichiesteS(), true);
         // /tpaall: niente registrazioni per lo spam (vedi tpaall).
         if (comando != null) return;
         plugin.richieste.inviata(da, a, e.isTeleportHere());
@@ -347,11 +347,11 @@ final class Ess implements Listener {
         if (e.getDelay() > 0 || plugin.cfg.anticipo <= 0) return;
         Player p = e.getTeleportee() == null ? null : e.getTeleportee().getBase();
         if (p == null) return;
-        int data = Bukkit.getCurrentTick();
+        int tick = Bukkit.getCurrentTick();
         // Two cases qualify: the teleportee typed a command on this tick, or they are the mover of
         // a request accepted on this tick.
-        boolean mio = Integer.valueOf(data).equals(ultimoTick.get(p.getUniqueId()));
-        boolean parte = accTick == data && p.getUniqueId().equals(accParte);
+        boolean mio = Integer.valueOf(tick).equals(ultimoTick.get(p.getUniqueId()));
+        boolean parte = accTick == tick && p.getUniqueId().equals(accParte);
         if (!mio && !parte) return;
         // The configured seconds are rounded up, so 1.5 becomes 2.
         e.setDelay(Math.ceil(plugin.cfg.anticipo));
@@ -363,19 +363,19 @@ final class Ess implements Listener {
         Player p = e.getTeleportee() == null ? null : e.getTeleportee().getBase();
         if (p == null) return;
         String lbl;
-        int data = Bukkit.getCurrentTick();
+        int tick = Bukkit.getCurrentTick();
         // A command typed on this tick takes precedence over the accepted-tpa label. A tpaccept or
         // tpyes typed here gives no label. The check is by substring.
-        if (Integer.valueOf(data).equals(ultimoTick.get(p.getUniqueId()))) {
+        if (Integer.valueOf(tick).equals(ultimoTick.get(p.getUniqueId()))) {
             // Il comando digitato su questo tick fa da etichetta, tranne tpaccept/tpyes.
             String cmd = ultimoCmd.get(p.getUniqueId());
             String tag = cmd == null ? "" : cmd.split(" ")[0].toLowerCase(Locale.ROOT);
             lbl = tag.contains("tpaccept") || tag.contains("tpyes") ? null : cmd;
-        } else if (accettatoTick == data && p.getUniqueId().equals(accettatoChi)) {
+        } else if (accettatoTick == tick && p.getUniqueId().equals(accettatoChi)) {
             lbl = "tpa " + accettatoVerso; // tpa accettato su questo stesso tick
         } else lbl = null; // teleportazione non iniziata da un comando: muta
         // Chi parte per una richiesta appena accettata si lega al richiedente.
-        if (accTick == data && p.getUniqueId().equals(accParte)) legati.put(p.getUniqueId(), accRichiede);
+        if (accTick == tick && p.getUniqueId().equals(accParte)) legati.put(p.getUniqueId(), accRichiede);
         else legati.remove(p.getUniqueId());
         // Niente effetto di carica per chi è in cooldown: Essentials cancellerà il salto.
         Player chiSposta = e.getTeleporter() == null ? null : e.getTeleporter().getBase();
@@ -383,10 +383,10 @@ final class Ess implements Listener {
         if (!inCooldown(chiSposta != null ? chiSposta : p)) {
             ITarget tgt = e.getTarget();
             Supplier<Location> dove = tgt == null ? () -> null : tgt::getLocation;
-            double cd = e.getDelay();
+            double ritardo = e.getDelay();
             // No charge effect is shown for a warmup with no delay.
-            if (cd <= 0) return;
-            plugin.effetti.carica(p, dove, cd, lbl);
+            if (ritardo <= 0) return;
+            plugin.effetti.carica(p, dove, ritardo, lbl);
         } else return;
     }
 

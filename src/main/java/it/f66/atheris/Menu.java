@@ -726,8 +726,8 @@ final class Menu {
                         Lang.t(p, "home.set-desc"),
                         cl -> chiedi(cl, c ? Lang.t(cl, "home.move-confirm") : null,
                                 "sethome " + su, Lang.t(cl, "home.set-done")));
-                String g = plugin.altri.perche(p, "sethome");
-                if (g != null) v.spenta(g);
+                String grigio = plugin.altri.perche(p, "sethome");
+                if (grigio != null) v.spenta(grigio);
                 s.voce(v);
             }
 
@@ -764,8 +764,8 @@ final class Menu {
                         };
                         plugin.vista.apri(cl, d);
                     });
-            String g = plugin.altri.perche(p, "sethome");
-            if (g != null) nuova.spenta(g);
+            String grigio = plugin.altri.perche(p, "sethome");
+            if (grigio != null) nuova.spenta(grigio);
             s.voce(nuova);
         }
     }
@@ -932,8 +932,8 @@ final class Menu {
         String mostra = (amico ? "\u2764 " : fav ? "\u2605 " : "") + nome;
         Schermata.Voce v = new Schermata.Voce(icon, bedrock, mostra, desc, cl -> scegli.accept(nome));
         if (cmd != null) {
-            String g2 = plugin.altri.perche(p, cmd.replace("{player}", nome));
-            if (g2 != null) v.spenta(g2);
+            String grigio = plugin.altri.perche(p, cmd.replace("{player}", nome));
+            if (grigio != null) v.spenta(grigio);
         }
         return v;
     }
@@ -992,8 +992,8 @@ final class Menu {
             }
             // An exact match wins over the lone partial match.
             String chi = esatto != null ? esatto : trovati.get(0);
-            String g2 = cmd == null ? null : plugin.altri.perche(cl, cmd.replace("{player}", chi));
-            if (g2 != null) plugin.vista.nonPuoi(cl, g2);
+            String grigio = cmd == null ? null : plugin.altri.perche(cl, cmd.replace("{player}", chi));
+            if (grigio != null) plugin.vista.nonPuoi(cl, grigio);
             else scegli.accept(chi);
         };
         return s;
@@ -1099,13 +1099,13 @@ final class Menu {
         Schermata.Voce v = new Schermata.Voce(Material.ENDER_PEARL, "textures/items/ender_pearl",
                 testo, null,
                 cl -> {
-                    String g = plugin.altri.perche(cl, cmd);
-                    if (g != null) { plugin.vista.nonPuoi(cl, g); return; }
+                    String grigio = plugin.altri.perche(cl, cmd);
+                    if (grigio != null) { plugin.vista.nonPuoi(cl, grigio); return; }
                     plugin.esegui(cl, cmd);
                     riscontroRichiesta(cl);
                 });
-        String g = plugin.altri.perche(p, cmd);
-        if (g != null) v.spenta(g);
+        String grigio = plugin.altri.perche(p, cmd);
+        if (grigio != null) v.spenta(grigio);
         return v;
     }
 
@@ -1158,12 +1158,12 @@ final class Menu {
             String stile = plugin.vista.stile(p);
             for (String[] voce : new String[][]{{"hybrid", "CHEST_MINECART"}, {"dialog", "OAK_SIGN"}, {"chest", "CHEST"}}) {
                 boolean su = voce[0].equals(stile);
-                boolean dallo = voce[0].equals(plugin.cfg.stileJava);
+                boolean predefinito = voce[0].equals(plugin.cfg.stileJava);
                 s.voce(new Schermata.Voce(materiale(voce[1]), null,
                         Lang.t(p, "settings.style-" + voce[0]),
                         (su ? Lang.t(p, "settings.in-use")
                             : Lang.t(p, "settings.style-" + voce[0] + "-desc"))
-                            + (dallo ? " " + Lang.t(p, "settings.default") : ""),
+                            + (predefinito ? " " + Lang.t(p, "settings.default") : ""),
                         cl -> {
                             plugin.dati.di(cl.getUniqueId()).stile = voce[0];
                             plugin.dati.cambiato();

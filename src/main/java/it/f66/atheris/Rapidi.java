@@ -162,15 +162,15 @@ final class Rapidi {
             s.voce(voce);
         }
 
-        Schermata.Voce quello = new Schermata.Voce(Material.WRITABLE_BOOK,
+        Schermata.Voce aggiungi = new Schermata.Voce(Material.WRITABLE_BOOK,
                 "textures/items/book_writable", Lang.t(giocatore, "quick.add"),
                 Lang.t(giocatore, "quick.add-desc"),
                 g -> plugin.vista.apri(g, () -> aggiungi(g)));
         // The add button stays visible but disabled when the list is full. salva checks the limit
         // again because this page may be out of date when pressed.
         if (dati.rapidi.size() >= plugin.cfg.maxRapidi)
-            quello.spenta(Lang.t(giocatore, "quick.full", "max", plugin.cfg.maxRapidi));
-        s.voce(quello);
+            aggiungi.spenta(Lang.t(giocatore, "quick.full", "max", plugin.cfg.maxRapidi));
+        s.voce(aggiungi);
         return s;
     }
 
@@ -408,14 +408,14 @@ final class Rapidi {
                 }
                 case AVVISO -> {
                     // con una finestra aperta l'avviso va li', altrimenti in chat
-                    String auguri = Lang.t(giocatore, "quick.warn",
+                    String avviso = Lang.t(giocatore, "quick.warn",
                             "pause", plugin.cfg.rapidiPausaMs / 1000,
                             "seconds", attesa,
                             "left", plugin.cfg.rapidiCacciata - freno.tentativi);
                     if (plugin.vista.aperto(giocatore)) {
-                        plugin.vista.nonPuoi(giocatore, Lang.nudo(auguri));
+                        plugin.vista.nonPuoi(giocatore, Lang.nudo(avviso));
                     } else {
-                        giocatore.sendMessage(Lang.colori("&c" + auguri));
+                        giocatore.sendMessage(Lang.colori("&c" + avviso));
                         giocatore.sendActionBar(Lang.c(giocatore,
                                 "quick.wait-bar", "seconds", attesa));
                         Vista.suono(giocatore, Sound.BLOCK_NOTE_BLOCK_BASS, 0.6f);

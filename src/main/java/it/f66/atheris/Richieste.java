@@ -173,11 +173,11 @@ final class Richieste implements Listener {
     String testo(Player a, R r, String parte) {
         // The parameters are passed to Lang.t as alternating key and value pairs. Example:
         // {player=Bob} becomes ["player", "Bob"].
-        Object[] ko = new Object[r.par.size() * 2];
+        Object[] kv = new Object[r.par.size() * 2];
         int i = 0;
-        for (var e : r.par.entrySet()) { ko[i++] = e.getKey(); ko[i++] = e.getValue(); }
+        for (var e : r.par.entrySet()) { kv[i++] = e.getKey(); kv[i++] = e.getValue(); }
         String k = "requests." + r.tipo + "." + parte;
-        String t = Lang.t(a, k, ko);
+        String t = Lang.t(a, k, kv);
         // A result equal to the key itself counts as "no translation", so the text falls back to
         // the parameters.
         if (!t.equals(k)) return t;
@@ -290,20 +290,20 @@ final class Richieste implements Listener {
             // Le scadute spariscono senza aprire nessuno.
             if (l.removeIf(r -> r.scade < ora)) plugin.stella.sistema(a);
 
-            int ticki = Bukkit.getCurrentTick();
+            int tick = Bukkit.getCurrentTick();
             for (R r : List.copyOf(l)) {
                 // Aperta da sola su Bedrock e già chiusa entro 30 tick: la si riprova una volta,
                 // non prima di 100 tick.
-                if (r.vista && !r.riprovata && r.aperta >= 0 && ticki - r.aperta <= 30
+                if (r.vista && !r.riprovata && r.aperta >= 0 && tick - r.aperta <= 30
                         && plugin.bedrock(a) && !plugin.vista.aperto(a)) {
                     r.vista = false;
                     r.riprovata = true;
-                    r.nonPrima = ticki + 100;
+                    r.nonPrima = tick + 100;
                 }
                 // Quelle già viste e gli annullamenti non si aprono da soli.
                 if (r.vista || "cancel".equals(r.tipo)) continue;
                 // The break limits automatic openings to one request per player per pass.
-                if (ticki >= r.nonPrima && puoAprire(a)) { apriDaSola(a, r); break; }
+                if (tick >= r.nonPrima && puoAprire(a)) { apriDaSola(a, r); break; }
             }
         }
 
@@ -318,12 +318,12 @@ final class Richieste implements Listener {
                 annullaFino.remove(u);
                 if (a != null) plugin.stella.sistema(a);
             } else if (!plugin.effetti.inCarica(a)) {
-                String ko = plugin.bedrock(a) ? "tp.quick-cancel-bar-bedrock" : "tp.quick-cancel-bar-java";
+                String chiave = plugin.bedrock(a) ? "tp.quick-cancel-bar-bedrock" : "tp.quick-cancel-bar-java";
                 // Senza la stella resta solo il comando.
-                if (!plugin.stella.accesa(a)) ko = "tp.quick-cancel-bar-nostar";
+                if (!plugin.stella.accesa(a)) chiave = "tp.quick-cancel-bar-nostar";
                 // Integer division with +999 rounds up. Example: 1500 ms shows 2 s, 1 ms shows 1
                 // s, and 3000 ms shows 3 s.
-                a.sendActionBar(Lang.c(a, ko, "seconds", (restanti + 999) / 1000));
+                a.sendActionBar(Lang.c(a, chiave, "seconds", (restanti + 999) / 1000));
             }
         }
     }
@@ -508,18 +508,18 @@ final class Richieste implements Listener {
         if (l != null) l.removeIf(r -> "cancel".equals(r.tipo));
         plugin.esegui(a, "tpacancel " + verso);
         // La richiesta annullata non deve restare sullo schermo del destinatario a chiedere un sì.
-        Player tozzo = Bukkit.getPlayerExact(verso);
-        if (tozzo != null) {
-            chiudi(tozzo, qui ? "tpahere" : "tpa", a.getName());
+        Player destinatario = Bukkit.getPlayerExact(verso);
+        if (destinatario != null) {
+            chiudi(destinatario, qui ? "tpahere" : "tpa", a.getName());
             // The player who actually moves is the target for tpahere and the sender for tpa.
-            Player via = qui ? tozzo : a;
+            Player via = qui ? destinatario : a;
             // Se il salto di chi parte è già legato a chi annulla, lo si ferma.
             if (plugin.ess != null && a.getUniqueId().equals(plugin.ess.legatoA(via.getUniqueId()))) {
                 plugin.ess.fermaSalto(via.getUniqueId(), System.currentTimeMillis() + 15_000L);
                 plugin.effetti.annullato(via);
                 via.sendActionBar(Lang.c(via, "tp.cancelled-bar"));
             }
-            tozzo.sendMessage(Lang.c(tozzo, "tp.other-cancelled", "player", a.getName()));
+            destinatario.sendMessage(Lang.c(destinatario, "tp.other-cancelled", "player", a.getName()));
         }
         plugin.stella.sistema(a);
         a.sendActionBar(Component.empty()); // via il countdown subito, senza aspettare l'auto-pulizia
@@ -595,8 +595,8 @@ final class Richieste implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onScrive(PlayerCommandPreprocessEvent e) {
         Player a = e.getPlayer();
-        String teste = e.getMessage().startsWith("/") ? e.getMessage().substring(1) : e.getMessage();
-        String[] t = teste.trim().split("\\s+");
+        String riga = e.getMessage().startsWith("/") ? e.getMessage().substring(1) : e.getMessage();
+        String[] t = riga.trim().split("\\s+");
 
         // /tpacancel (o un suo alias): via l'invio, l'annullamento e le richieste presso i destinatari.
         Command c0 = t.length == 0 ? null : Bukkit.getCommandMap().getCommand(t[0].toLowerCase(Locale.ROOT));
