@@ -278,8 +278,6 @@ final class Cassa implements Listener {
         // Only a slot with an action uses up the screen. Clicking an empty slot leaves it usable.
         if (azione != null) {
             h.usato = true;
-        }
-        if (azione != null) {
             // The action runs on the next tick, outside the click event, where opening or closing
             // inventories is allowed. If the giro has changed by then, a newer screen has replaced
             // this one.

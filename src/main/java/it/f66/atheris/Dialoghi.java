@@ -117,13 +117,12 @@ final class Dialoghi {
     /** L'etichetta di una voce, col colore del suo aspetto. */
     private static Component etichetta(Schermata.Voce v) {
         if (v.spenta != null) return Component.text("\uD83D\uDCF5 " + Lang.nudo(v.testo), NamedTextColor.GRAY);
-        Component c = switch (v.aspetto) {
+        return switch (v.aspetto) {
             case ROSSO -> Component.text(Lang.nudo(v.testo), NamedTextColor.RED);
             case RICHIESTA -> Component.text("\u2757 " + Lang.nudo(v.testo), NamedTextColor.YELLOW);
             case VERDE -> Component.text("\u2714 " + Lang.nudo(v.testo), NamedTextColor.GREEN);
             default -> Lang.colori(v.testo);
         };
-        return c;
     }
 
     /** Il clic vale solo se la vista e' ancora allo stesso giro, e gira sul thread del server. */

@@ -387,7 +387,7 @@ final class Ess implements Listener {
             // No charge effect is shown for a warmup with no delay.
             if (ritardo <= 0) return;
             plugin.effetti.carica(p, dove, ritardo, lbl);
-        } else return;
+        }
     }
 
     /** Vero se il cooldown di teletrasporto di Essentials non è ancora passato

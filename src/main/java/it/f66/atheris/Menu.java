@@ -463,7 +463,6 @@ final class Menu {
     }
 
     /** Una voce con input: raccoglie la scelta, conferma se serve, poi esegue il comando. */
-    @SuppressWarnings("unchecked")
     private void usa(Player p, ConfigurationSection vs) {
         String modo = vs.getString("input", "");
         String cmd  = vs.getString("command");
@@ -496,7 +495,6 @@ final class Menu {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private Set<UUID> esclusi(Player p, String chiave) {
         // The key names a state list of player names. Only names online right now resolve to ids,
         // so offline ones are not excluded.
@@ -616,7 +614,7 @@ final class Menu {
 
                 // The list or chest toggle exists only for Java players not using the dialog
                 // style. The saved choice also sets the dialog flag of this screen.
-                if (!plugin.bedrock(p) && !"dialog".equals(plugin.vista.stile(p))) {
+                if (!plugin.bedrock(p) && !Vista.DIALOG.equals(plugin.vista.stile(p))) {
                     boolean elenco = plugin.dati.di(p.getUniqueId()).warpElenco;
                     s.dialogo = elenco;
                     s.voce(new Schermata.Voce(elenco ? Material.CHEST : Material.OAK_SIGN, null,
@@ -999,7 +997,6 @@ final class Menu {
         return s;
     }
 
-    @SuppressWarnings("unchecked")
     private Schermata sceltaNomi(Player p, String titolo, List<String> nomi,
                                  Consumer<String> scegli) {
         Schermata s = new Schermata(Schermata.Tipo.MENU,
@@ -1021,7 +1018,6 @@ final class Menu {
     }
 
     /** Le fazioni vengono dallo stato del giocatore, filtrate secondo factions:. */
-    @SuppressWarnings("unchecked")
     private Schermata sceltaFazione(Player p, String titolo, String filtro,
                                     Consumer<String> scegli) {
         Ctx ctx = new Ctx(p);
@@ -1150,13 +1146,12 @@ final class Menu {
     /** Impostazioni: stile, effetti, intro e stella. */
     private void impostazioni(Ctx ctx, Schermata s) {
         Player p = ctx.p;
-        Dati.G g = plugin.dati.di(p.getUniqueId());
 
         // Style choice exists only on Java. Marked in use when it is the current style, with a
         // note when it is the server default.
         if (!plugin.bedrock(p)) {
             String stile = plugin.vista.stile(p);
-            for (String[] voce : new String[][]{{"hybrid", "CHEST_MINECART"}, {"dialog", "OAK_SIGN"}, {"chest", "CHEST"}}) {
+            for (String[] voce : new String[][]{{Vista.HYBRID, "CHEST_MINECART"}, {Vista.DIALOG, "OAK_SIGN"}, {Vista.CHEST, "CHEST"}}) {
                 boolean su = voce[0].equals(stile);
                 boolean predefinito = voce[0].equals(plugin.cfg.stileJava);
                 s.voce(new Schermata.Voce(materiale(voce[1]), null,
@@ -1224,9 +1219,6 @@ final class Menu {
                                 "slot", plugin.cfg.casellaStella + 1));
                     }
                 }).aspetto(star ? Schermata.Aspetto.ROSSO : Schermata.Aspetto.VERDE));
-
-
-        if (g == null) return;
     }
 
     /** L'intro si mostra una volta per sessione, finché non si sceglie "mai più". */

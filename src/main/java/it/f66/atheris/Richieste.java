@@ -412,10 +412,10 @@ final class Richieste implements Listener {
         if (ok == null || ok.startsWith("requests.")) ok = Lang.t(a, si == null ? "requests.ok"
                 : si ? "requests.done-yes" : "requests.done-no");
         // Un tpahere accettato porta via: si chiude il pannello e si conferma in chat.
-        int ammazza = "tpahere".equals(r.tipo) && Boolean.TRUE.equals(si) ? 1 : 0;
+        boolean portaVia = "tpahere".equals(r.tipo) && Boolean.TRUE.equals(si);
 
         // The chat path closes the panel before running the command, then confirms in chat.
-        if (dalBottone || ammazza != 0) {
+        if (dalBottone || portaVia) {
             if (plugin.vista.aperto(a)) plugin.vista.chiudi(a);
             if (y != null && !y.isBlank()) plugin.esegui(a, y);
             a.sendMessage(Lang.colori("&a✔ " + ok));
